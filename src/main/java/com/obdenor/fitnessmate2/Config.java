@@ -79,9 +79,9 @@ public class Config {
 	/**
 	 * Its length must agree with numTabs.
 	 */
-	public static final Integer[] tabNames = {R.string.summary_fragmenet,R.string.activity_fragmenet, R.string.fitness_fragmenet};
+	public static final Integer[] tabNames = {R.string.summary_fragmenet,R.string.activity_fragmenet, R.string.fitness_fragmenet, R.string.now_fragmenet};
     //navigation bar의 tab이름 어레이
-	public static int numTabs=3;
+	public static int numTabs=4;
 	/**
 	 * Entries are fitness indexes: stationary, transport, sleep, walk, fitness, heart rate,
 	 * weight.
@@ -190,6 +190,8 @@ public class Config {
 
 	public static boolean supportFitness = true;
 	public static boolean supportWalk = true;
+	public static String directionsUrl = "https://maps.googleapis.com/maps/api/directions/xml?";
+	public static String foursquareUrl = "https://api.foursquare.com/v2/venues/search?";
 
 	public static boolean isRep       = false;
     public static int currentControlButton = 0;
@@ -349,7 +351,7 @@ public class Config {
 			if(langList[language].equalsIgnoreCase("KOREAN")){
 				text = "축하합니다! "+name+" 최고기록달성! ";
 			}else {
-				text =  "Congraturation! "+name+" New best! ";
+				text =  "Congratulations! "+name+" New best! ";
 			}
 		}
 		else{
@@ -538,66 +540,63 @@ public class Config {
     }
     public static String sleepTimeTTS2(long diff, int language2) {
 		String time = " ";
-        // The outer branch uses the stored language field, while the duration words follow
-        // language2. Only index 0 gets the English text. A language with no branch returns just
-        // the leading space.
-        if(language==0){
+        if(langList[language2].startsWith("ENGLISH")){
             time += sleepTimeTTS(Math.abs(diff), language2);
             // A positive diff reads as more sleep; zero or negative reads as less.
             if(diff > 0)
                 time+= " more than usual.";
             else
                 time+= " less than usual.";
-        }else if(langList[language].equalsIgnoreCase("KOREAN")){
+        }else if(langList[language2].equalsIgnoreCase("KOREAN")){
             time += "평소보다 ";
             time += sleepTimeTTS(Math.abs(diff), language2);
             if(diff > 0)
                 time+= " 많이 잤어요.";
             else
                 time+=" 적게 잤어요.";
-        }else if(langList[language].equalsIgnoreCase("RUSSIAN")){
+        }else if(langList[language2].equalsIgnoreCase("RUSSIAN")){
 			time += sleepTimeTTS(Math.abs(diff), language2);
 			if(diff > 0)
 				time+= " больше, чем обычно.";
 			else
 				time+= " меньше, чем обычно.";
-		}else if(langList[language].equalsIgnoreCase("SPANISH")){
+		}else if(langList[language2].equalsIgnoreCase("SPANISH")){
 			time += sleepTimeTTS(Math.abs(diff), language2);
 			if(diff > 0)
 				time+= " más de lo habitual.";
 			else
 				time+= " menos de lo habitual.";
-		}else if(langList[language].equalsIgnoreCase("FRENCH")){
+		}else if(langList[language2].equalsIgnoreCase("FRENCH")){
 			time += sleepTimeTTS(Math.abs(diff), language2);
 			if(diff > 0)
 				time+= " plus que d'habitude.";
 			else
 				time+=  " de moins que d'habitude.";
-		}else if(langList[language].equalsIgnoreCase("GERMAN")){
+		}else if(langList[language2].equalsIgnoreCase("GERMAN")){
 			time += sleepTimeTTS(Math.abs(diff), language2);
 			if(diff > 0)
 				time+=  " über übliche.";
 			else
 				time+=  " weniger als üblich.";
-		}else if(langList[language].equalsIgnoreCase("ITALIAN")){
+		}else if(langList[language2].equalsIgnoreCase("ITALIAN")){
 			time += sleepTimeTTS(Math.abs(diff), language2);
 			if(diff > 0)
 				time+= " più del solito.";
 			else
 				time+=  " meno del solito.";
-		}else if(langList[language].equalsIgnoreCase("POLISH")){
+		}else if(langList[language2].equalsIgnoreCase("POLISH")){
 			time += sleepTimeTTS(Math.abs(diff), language2);
 			if(diff > 0)
 				time+= " więcej niż zwykle.";
 			else
 				time+=  " mniej niż zwykle.";
-		}else if(langList[language].equalsIgnoreCase("PORTUGUESE")){
+		}else if(langList[language2].equalsIgnoreCase("PORTUGUESE")){
 			time += sleepTimeTTS(Math.abs(diff), language2);
 			if(diff > 0)
 				time+=  " mais do que o habitual.";
 			else
 				time+= " menos do que o habitual.";
-		}else if(langList[language].equalsIgnoreCase("JAPANESE")){
+		}else if(langList[language2].equalsIgnoreCase("JAPANESE")){
 			time += "いつもより ";
 			time += sleepTimeTTS(Math.abs(diff), language2);
 			if(diff > 0)

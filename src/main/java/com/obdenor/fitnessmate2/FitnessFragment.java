@@ -298,7 +298,7 @@ public class FitnessFragment extends Fragment
 						{
 							repSum += Integer.parseInt(splits[6]);
 						}
-						else
+						else if (Config.FITNESS_SCORE[fitnessID].equalsIgnoreCase("DIST"))
 						{
 							float distInst = 0;
 							try
@@ -337,8 +337,9 @@ public class FitnessFragment extends Fragment
 						catch (Exception e)	{ }
 					}
 				}
-				// store the recalculated totals, or delete the entry if no time was logged
-				long fitTupleId = workoutItemDBUtil.getLastTupleId(12);
+				// store the recalculated totals in today's entry, or delete it if no time was logged;
+				// with no entry today the id is 0, which matches no row
+				long fitTupleId = workoutItemDBUtil.getTodaySum(12, 4) > 0 ? workoutItemDBUtil.getLastTupleId(12) : 0;
 				// With no time logged at all, that row is deleted instead of updated; its long ID
 				// is narrowed to int.
 				if (timeSum != 0)

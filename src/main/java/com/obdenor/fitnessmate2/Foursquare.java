@@ -79,7 +79,7 @@ public class Foursquare extends AsyncTask<View, Void, String> {
 	protected String doInBackground(View... urls) {
 		// Null when the status is not 200 or the request throws; the returned string is never
 		// used.
-		temp = Foursquare.makeCall("https://api.foursquare.com/v2/venues/search?" +
+		temp = Foursquare.makeCall(Config.foursquareUrl +
 				"client_id=" + CLIENT_ID + 
 				"&client_secret=" + CLIENT_SECRET + 
 				"&v=20130815" + 

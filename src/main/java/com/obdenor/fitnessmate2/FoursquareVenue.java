@@ -1,8 +1,7 @@
 package com.obdenor.fitnessmate2;
 
 /**
- * Sorted by descending score. compareTo truncates the score difference to int, so venues whose
- * scores differ by less than 1 compare as equal.
+ * Sorted by descending score.
  */
 public class FoursquareVenue implements Comparable<Object>{
 	private String name = "";
@@ -34,7 +33,7 @@ public class FoursquareVenue implements Comparable<Object>{
 
     @Override
     public int compareTo(Object another) {
-        return (int)(((FoursquareVenue) another).getScore()-(this.getScore()));
+        return Double.compare(((FoursquareVenue) another).getScore(), this.getScore());
     }
 	
 	private String id;

@@ -55,7 +55,7 @@ public class GisPlace {
 				if(m.getTime() <= cachedTime ) break;//break if time is before the last place 
 				if(GisMath.getDistMeter(avgLat(), avgLng(), 
 						m.getLatitude(), m.getLongitude() ) < AVG_TH){
-					sumLat += m.getLatitude(); sumLng += m.getLongitude();
+					sumLat += m.getLatitude(); sumLng += m.getLongitude(); sumAcc += m.getAccuracy();
 					sumCount++;
 					startTime = m.getTime();
 				}

@@ -87,6 +87,7 @@ public class GyroEventListener implements SensorEventListener{
     
     // training mode test
     private UtilityFile dataFile = new UtilityFile();
+    private Context context;
     
     // TEST
     private ResultList resultList = new ResultList(); 
@@ -97,7 +98,7 @@ public class GyroEventListener implements SensorEventListener{
     }
     
     public GyroEventListener(Context con){
-        
+        context = con;
     }
     
     public void setFreqParameters(float _freq, long p_time){ 
@@ -473,12 +474,19 @@ public class GyroEventListener implements SensorEventListener{
             // motion strength. The buffer is scaled in place and refilled from row 0 afterwards.
             maxGyroNorm = (float) Math.sqrt( (double) maxGyroNorm );
             dataModelTemp.reset(countSample, peakCount, maxGyroNorm, timeDuration); //normalize & update buffer, in limited size, free
+            // In training mode the window is appended to input.txt in the form UtilityFile.readFromFile reads.
+            if( Config.isTraining ){
+                dataFile.openWriteFile();
+                dataFile.writeToFile("start," + peakCount + "," + countSample + "," + context.getString(Config.FITNESS_NAME[Config.traingFitnessIdx]) + "," + maxGyroNorm + "," + timeDuration + "," + System.currentTimeMillis());
+            }
             for( int i=0 ; i<countSample ; i++){
                 bufferGyro[i][0] /= maxGyroNorm;
                 bufferGyro[i][1] /= maxGyroNorm;
                 bufferGyro[i][2] /= maxGyroNorm;
                 dataModelTemp.addSample( bufferGyro[i][0], bufferGyro[i][1], bufferGyro[i][2]  );
+                if( Config.isTraining ) dataFile.writeToFile( bufferGyro[i][0] + "," + bufferGyro[i][1] + "," + bufferGyro[i][2] );
             }
+            if( Config.isTraining ) dataFile.closeWriteFile();
         }
 
     }

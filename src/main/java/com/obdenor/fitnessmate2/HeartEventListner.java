@@ -109,7 +109,7 @@ public class HeartEventListner implements Camera.PreviewCallback {
     public void onPreviewFrame(byte[] data, Camera camera) {
         if (data == null || !processing.compareAndSet(false, true) ) return;
         
-        imgAvgFloat = calRedAvg( data.clone(), prevHeight, prevWidth);	//It is 7ms for getting red average for a frame, more improvement is needed
+        imgAvgFloat = calRedAvg( data.clone(), prevWidth, prevHeight);	//It is 7ms for getting red average for a frame, more improvement is needed
         // Wall-clock ms; all intervals below are in ms.
         timestamp = System.currentTimeMillis();
         if( peakDetect(imgAvgFloat) == 1 ){

@@ -14,12 +14,14 @@ import com.echo.holographlibrary.LineGraph;
 import com.echo.holographlibrary.LinePoint;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -140,6 +142,8 @@ public class NowFragment extends Fragment {
 
 		latlngList = new ArrayList<LatLng>(); // latlng List	
 		MapsInitializer.initialize(getActivity());
+		gmap = ((MapView) rootView.findViewById(R.id.map)).getMap();
+		polyline = gmap.addPolyline(new PolylineOptions());
 
 		return rootView;
 	}
@@ -246,14 +250,14 @@ public class NowFragment extends Fragment {
 		lineGraph.removeAllLines();		
 		lineGraph.setScaledSize(scaledSize);
 		lineGraph.addLine(dataLine);
-		lineGraph.setTitle("Speed Graph (" +Config.getSpeedUnit(fitnessID) + ")" );
+		lineGraph.setTitle("Speed Graph (" +(fitnessID < Config.FITNESS_NUM ? Config.getSpeedUnit(fitnessID) : "") + ")" );
 		lineGraph.setLineToFill(1);
 	}
 
 	public void UnitChange() {
 		dist.setText(formatter2.format(travelDist));
 		distUnit.setText(" " + Config.getDistUnit());
-		paceUnit.setText(" " + Config.getSpeedUnit(fitnessID));
+		paceUnit.setText(" " + (fitnessID < Config.FITNESS_NUM ? Config.getSpeedUnit(fitnessID) : ""));
 	}
 
 	private void KPITextView() {

@@ -145,6 +145,9 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private LocationListener locationListenerGPS;
 	private LocationListener locationListenerWiFi;
 	private long startFitTime;
+	private int nowCount; /* pedometer values at the previous fix, for NowFragment's map */
+	private long nowFixTime;
+	private float nowDist, nowCal;
 
 	/* flush pending steps, refresh place and TTS language when the UI resumes */
 	private BroadcastReceiver onResumeMsg = new BroadcastReceiver() {
@@ -168,6 +171,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				lastPlaceUpdateTime = place.getEndTime();
 				placeUpdateTimeThreshold = 5*60*1000;
 			}
+			
+			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("updateNow").putExtra("method", "refreshUI"));
 			
 			/* apply changed TTS language */
 			int langNow = Integer.parseInt(sharedPrefs.getString("TTSLanguage", "0"));
@@ -522,7 +527,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		    		tuple = workoutItemDBUtil.getLastTuple(activityId);
 			    	workoutDBUtil.appendTuple(tuple.getId(), activityId, 
 			    			tuple.getDuration(), tuple.getCount(), 
-			    			tuple.getDuration(), System.currentTimeMillis()/1000);
+			    			tuple.getDistance(), System.currentTimeMillis()/1000);
 			    	
 			    	currentPercent = sharedPrefs.getFloat("fitness_goalRatio", 0);
 			    	float percent = 0;
@@ -586,7 +591,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	    		for (int i=0; i<7; i++) updateFragment(2, i, false);
     			updateFragment(2, 14, false);
 	    		for (int i=7; i<=13; i++) updateFragment(1, i, false);
-	    		for (int i=14; i<20; i++) updateFragment(1, i, false);
+	    		for (int i=15; i<20; i++) updateFragment(2, i, false);
 	    		
 	    		/* re-register pedo listener on 5s delay */
 	    		if (pedoCheck()){
@@ -815,6 +820,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 						/* Count steps and update total count */
 						pedoCal += Utility.calorieCalPedo(distPedo, timeDuration, Config.height, Config.weight)*count;
+						nowDist += distPedo*count;
+						nowCal += Utility.calorieCalPedo(distPedo, timeDuration, Config.height, Config.weight)*count;
 						pedoTotal += count;
 						if (pedoTotal > Config.walkGoal && walkNoti){
 							createNotification(getString(R.string.walk_goal_met) + " " +
@@ -1214,6 +1221,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			speakOutUrgent(randLangString + " " + getString(R.string.detected));
 		}
 		else speakOutUrgent(getString(Config.FITNESS_NAME[fitnessIdx]) + " " + getString(R.string.detected));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("updateNow").putExtra("method", "initUI").putExtra("fitnessID", fitnessIdx));
 		
 		isFirstUpdate = true;
 		travelCount =  travelCountIn;
@@ -1337,6 +1345,12 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				else
 					speakOut(Integer.toString(travelCount%100));
 			}
+			
+			/* the rep's values for NowFragment */
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("updateNow").putExtra("method", "updateUI")
+					.putExtra("fitnessID", fitnessID).putExtra("speed", travelSpeedIn).putExtra("dist", Config.DistK(travelDist))
+					.putExtra("count", travelCount).putExtra("time", travelTime/1000).putExtra("calorie", travelCal)
+					.putExtra("pace", Config.pace(fitnessID, travelDist, travelCount, travelTime)).putExtra("pitch", pitchValue));
 		}
 	}
 
@@ -1673,6 +1687,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 								/* Count steps and update total count */
 								pedoCal += Utility.calorieCalPedo(distPedo, 
 										timeDurationMSPedo, Config.height, Config.weight)*diff;
+								nowDist += distPedo*diff;
+								nowCal += Utility.calorieCalPedo(distPedo, timeDurationMSPedo, Config.height, Config.weight)*diff;
 								pedoTime = event.timestamp;
 								pedoTotal += diff;
 								if (pedoTotal > Config.walkGoal && walkNoti){
@@ -2008,6 +2024,15 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		
 		lastGoodFix = System.currentTimeMillis();
 		
+		/* the walk since the previous fix for NowFragment's map */
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("updateNow").putExtra("method", "updateMap")
+				.putExtra("fixTime", location.getTime()).putExtra("lat", location.getLatitude()).putExtra("lng", location.getLongitude())
+				.putExtra("isWalk", pedoTotal > nowCount).putExtra("dist", Config.DistK(nowDist)).putExtra("calorie", nowCal)
+				.putExtra("time", nowFixTime == 0 ? 0 : location.getTime() - nowFixTime).putExtra("count", pedoTotal - nowCount));
+		nowFixTime = location.getTime();
+		nowCount = pedoTotal;
+		nowDist = nowCal = 0;
+		
 		boolean isEnabled = sharedPrefs.getBoolean("isPlaceEnabled", true);
 		if (!isEnabled) return;
 		
@@ -2094,15 +2119,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 						place.getDurationSafe()/1000, calorie, meta); // data rounded to sec
 				
 				/* resolve address asynchronously */
-				if (geoCoding){
-					Location location = new Location("gps");
-					location.setLatitude(place.avgLat());
-				    location.setLongitude(place.avgLng());
-				    location.setAccuracy((float)place.avgAcc());
-				    location.setAltitude((double)placeId); // use altitude field as a place ID
-				    
-					GetAddressAsyncTask asyncTask = new GetAddressAsyncTask(this);
-					asyncTask.execute(location);
+				if (geoCoding){ /* POI lookup first; its handlers fall back to the geocoder */
+					new Foursquare(place.avgLat(), place.avgLng(), place.avgAcc(), placeId, this).execute();
 				}
 			}
 			else{
@@ -2161,15 +2179,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				place.getDurationSafe()/1000, 0, 0.0f, calorie, meta); // data rounded to sec
 		
 		/* resolve address asynchronously */
-		if (geoCoding){
-			Location location = new Location("gps");
-			location.setLatitude(place.avgLat());
-		    location.setLongitude(place.avgLng());
-		    location.setAccuracy((float)place.avgAcc());
-		    location.setAltitude((double)placeId); // use altitude field as a place ID
-		    
-			GetAddressAsyncTask asyncTask = new GetAddressAsyncTask(this);
-			asyncTask.execute(location);
+		if (geoCoding){ /* POI lookup first; its handlers fall back to the geocoder */
+			new Foursquare(place.avgLat(), place.avgLng(), place.avgAcc(), placeId, this).execute();
 		}
 		
 		/* notification */
@@ -2234,7 +2245,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		workoutItemDBUtil.appendTupleMeta(tupleId, loc.getLatitude() + "," + loc.getLongitude() + "," + loc.getAccuracy() + "," + address);
 		
 		/* if current */
-		if (placeId != -1){ // set fetched place to place
+		if (placeId != -1 && tupleId == placeId){ // set fetched place to place
 			place.setAddr(address);
 			initNotification();
 		}
@@ -2245,7 +2256,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		/* re-write place info, no check */
 		workoutItemDBUtil.appendTupleMeta(tupleId, lat + "," + lng + "," + acc + "," + address);
 		
-		if (placeId != -1){ // set fetched place to place
+		if (placeId != -1 && tupleId == placeId){ // set fetched place to place
 			place.setAddr(address);
 			initNotification();
 		}

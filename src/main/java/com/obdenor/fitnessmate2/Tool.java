@@ -79,7 +79,7 @@ public class Tool {
                	
                	System.out.println(i +"," + k.getSeqNum() +
                		":" + k.getName() +
-               		"->" + Config.FITNESS_NAME[f] +
+               		"->" + c.getString(Config.FITNESS_NAME[f]) +
                		"("+ String.format("%.2f", k.getConf()) +
                			"/" + String.format("%.2f", prob) +
                			")" +

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
@@ -1146,7 +1147,7 @@ public class WorkoutItemDBUtil {
 				if (timeDiff > 10800 && timeDiff < 86400) {
 					int start = Integer.parseInt(new SimpleDateFormat("HH").format(new Date(1000*sTime)));
 					int end = Integer.parseInt(new SimpleDateFormat("HH").format(new Date(1000*prevEndTime)));
-					if (sTime >= 3) {
+					if (start >= 3) {
 						// Hours come from the default time zone. When the previous stay ended
 						// before noon, only an end hour of 0 to 3 counts. Otherwise the gap must
 						// cross midnight, as with an end at 22 and an arrival at 7.
@@ -1416,8 +1417,8 @@ public class WorkoutItemDBUtil {
 	 */
 	private String[] setWeekNamesCalculate(Context context, List<Float> data, List<Integer> weeknum, int mode) {
 		Calendar c = Calendar.getInstance(Locale.US);
-		// A US calendar starts its weeks on Sunday.
-		int day_of_week = c.get(Calendar.WEEK_OF_YEAR) + 0;
+		// The current week number, by the same rule as the data's WeekNumber.
+		int day_of_week = Integer.parseInt(DatabaseUtils.stringForQuery(database, "SELECT strftime('%W', datetime(strftime('%s', 'now') + 86400, 'unixepoch', 'localtime'))", null));
 		if (weeknum.size() > 1) {
 			int diffWeek = weeknum.get(weeknum.size() - 1) - weeknum.get(0);
 			if (diffWeek < 0) {

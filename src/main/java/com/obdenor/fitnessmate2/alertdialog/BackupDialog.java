@@ -238,6 +238,7 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        waitDialog.dismiss(); // Dialog.dismiss() may be called from any thread
                     }
                 }
             });

@@ -237,8 +237,7 @@ public class goalAlertDialog {
     	// The listeners are attached after the initial setProgress calls, so loading does not fire
     	// them and the opening text keeps the exact stored value.
     	seekbars[0].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // This holds the last position seen. If no progress event has fired yet, it is 0, and
-            // releasing the thumb would store goalMin.
+            // This holds the last position seen, for the text.
             int progressChanged = 0;
 
         	@Override
@@ -259,7 +258,7 @@ public class goalAlertDialog {
             	sw.setChecked(false);
             	// This maps the position back to a value. For example, position 75 gives 2500 +
             	// 100 * 75 = 10000 steps.
-            	goalTemp[0] = Math.round(goalMin[0]+goalUnit[0]*progressChanged);
+            	goalTemp[0] = Math.round(goalMin[0]+goalUnit[0]*seekBar.getProgress());
             }
         });
     	seekbars[1].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -280,7 +279,7 @@ public class goalAlertDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
             	sw.setChecked(false);
-            	goalTemp[1] = Math.round(goalMin[1]+goalUnit[1]*progressChanged);
+            	goalTemp[1] = Math.round(goalMin[1]+goalUnit[1]*seekBar.getProgress());
             }
         });
     	seekbars[2].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -301,7 +300,7 @@ public class goalAlertDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
             	sw.setChecked(false);
-            	goalTemp[2] = Math.round(goalMin[2]+goalUnit[2]*progressChanged);
+            	goalTemp[2] = Math.round(goalMin[2]+goalUnit[2]*seekBar.getProgress());
             }
         });
     	seekbars[3].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -323,7 +322,7 @@ public class goalAlertDialog {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
             	sw.setChecked(false);
-            	goalTemp[3] = Math.round(goalMin[3]+goalUnit[3]*progressChanged);
+            	goalTemp[3] = Math.round(goalMin[3]+goalUnit[3]*seekBar.getProgress());
             }
         });
 	}

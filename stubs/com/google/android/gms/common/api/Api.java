@@ -1,0 +1,18 @@
+/*
+ * Stand-in for a Play services API token used by this app (Drive.API): it only names the API that
+ * a GoogleApiClient is built with.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+	private final String name;
+
+	public Api(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}
