@@ -239,17 +239,19 @@ public class WorkoutItemActivity extends Activity {
             return t.getStartDateStringShort() + ";" + getTimeString(t.getStartTime()) + ";" + getTimeString(t.getStartTime() - t.getDuration())
                     + ";" + String.format(Locale.US, "%.1f", t.getDuration() / 3600f) + ";;" + t.getCalorieString();
         } else if (fitnessIdx == 10 || fitnessIdx == 14) {
-            // meta "startId,endId" followed by the coordinates of both ends; count is the route mode
+            // "end start" shows the start time above the end time; meta "startId,endId" followed by
+            // the coordinates of both ends; count is the route mode
             String loc = t.getMeta();
             String[] ids = loc.split(",");
             if (ids.length > 1) {
                 Double[] latlng = locationDBUtil.getLatLng(ids, false);
                 loc += "," + latlng[0] + "," + latlng[1] + "," + latlng[2] + "," + latlng[3];
             }
-            return t.getStartDateStringShort() + ";" + getTimeString(t.getStartTime()) + " " + getTimeString(t.getEndTime()) + ";" + t.getDurationWithoutUnitString()
+            return t.getStartDateStringShort() + ";" + getTimeString(t.getEndTime()) + " " + getTimeString(t.getStartTime()) + ";" + t.getDurationWithoutUnitString()
                     + ";" + t.getDistanceString() + ";" + loc + ";" + t.getCalorieString() + ";;" + t.getCount();
         } else if (fitnessIdx == 11) {
-            return t.getStartDateStringShort() + ";" + getTimeString(t.getStartTime()) + " " + getTimeString(t.getEndTime()) + ";" + t.getDurationStringHour()
+            // "end start" as for routes; meta "lat,lng,acc,address"
+            return t.getStartDateStringShort() + ";" + getTimeString(t.getEndTime()) + " " + getTimeString(t.getStartTime()) + ";" + t.getDurationStringHour()
                     + ";;" + t.getMeta() + ";" + t.getCalorieString();
         } else if (fitnessIdx == 12) {
             return dateTime + ";" + t.getDurationWithoutUnitString() + ";" + t.getCount() + ";" + t.getDistanceString() + ";" + t.getCalorieString();

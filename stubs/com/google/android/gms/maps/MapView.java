@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 public class MapView extends View {
 	private static final int BACKGROUND_COLOR = Color.rgb(232, 239, 224);
+	private static final int LINE_COLOR = Color.BLUE;
 	private static final int MARKER_COLOR = Color.rgb(204, 0, 0);
 	private static final int TEXT_COLOR = Color.DKGRAY;
 
@@ -98,8 +99,8 @@ public class MapView extends View {
 					path.lineTo(x(p), y(p));
 				first = false;
 			}
-			paint.setColor(l.getColor());
-			paint.setStrokeWidth(l.getWidth());
+			paint.setColor(LINE_COLOR);
+			paint.setStrokeWidth(3 * density);
 			canvas.drawPath(path, paint);
 		}
 		paint.setStyle(Paint.Style.FILL);

@@ -11,14 +11,10 @@ import android.view.View;
 
 public final class Polyline {
 	private final ArrayList<LatLng> points;
-	private final int color;
-	private final float width;
 	private final View view;
 
 	public Polyline(PolylineOptions options, View view) {
 		this.points = new ArrayList<LatLng>(options.getPoints());
-		this.color = options.getColor();
-		this.width = options.getWidth();
 		this.view = view;
 	}
 
@@ -31,13 +27,5 @@ public final class Polyline {
 
 	public List<LatLng> getPoints() {
 		return new ArrayList<LatLng>(points);
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public float getWidth() {
-		return width;
 	}
 }
