@@ -175,13 +175,13 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
                     // completion toast is posted after the catch, so it runs either way.
                     try{
                         DriveId id1 = getOrCreateFile("Workout.db", "application/x-sqlite3");
-                        saveDriveFile(id1, "/data/data/com.obdenor.fitnessmate2/databases/Workout.db");
+                        saveDriveFile(id1, context.getDatabasePath("Workout.db").getPath());
 
                         DriveId id2 = getOrCreateFile("Workoutitem.db", "application/x-sqlite3");
-                        saveDriveFile(id2, "/data/data/com.obdenor.fitnessmate2/databases/Workoutitem.db");
+                        saveDriveFile(id2, context.getDatabasePath("Workoutitem.db").getPath());
 
                         DriveId id3 = getOrCreateFile("Location.db", "application/x-sqlite3");
-                        saveDriveFile(id3, "/data/data/com.obdenor.fitnessmate2/databases/Location.db");
+                        saveDriveFile(id3, context.getDatabasePath("Location.db").getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -209,21 +209,21 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
                         DriveId id1 = getDriveFile("Workout.db", "application/x-sqlite3");
 
                         if(id1 != null)
-                            restoreFromDrive("Workout.db", "/data/data/com.obdenor.fitnessmate2/databases/Workout.db", id1);
+                            restoreFromDrive("Workout.db", context.getDatabasePath("Workout.db").getPath(), id1);
                         else{
                             Drive.DriveApi.requestSync(mGoogleApiClient).await();
                             id1 = getDriveFile("Workout.db", "application/x-sqlite3");
-                            restoreFromDrive("Workout.db", "/data/data/com.obdenor.fitnessmate2/databases/Workout.db", id1);
+                            restoreFromDrive("Workout.db", context.getDatabasePath("Workout.db").getPath(), id1);
                         }
 
                         DriveId id2 = getDriveFile("Workoutitem.db", "application/x-sqlite3");
 
                         if(id2 != null)
-                            restoreFromDrive("Workoutitem.db", "/data/data/com.obdenor.fitnessmate2/databases/Workoutitem.db", id2);
+                            restoreFromDrive("Workoutitem.db", context.getDatabasePath("Workoutitem.db").getPath(), id2);
 
                         DriveId id3 = getDriveFile("Location.db", "application/x-sqlite3");
                         if(id3 != null)
-                            restoreFromDrive("Location.db", "/data/data/com.obdenor.fitnessmate2/databases/Location.db", id3);
+                            restoreFromDrive("Location.db", context.getDatabasePath("Location.db").getPath(), id3);
 
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
