@@ -1,16 +1,8 @@
 package standin;
 
 import com.obdenor.fitnessmate2.GisMath;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -24,59 +16,12 @@ import java.util.Map;
  * duration from that distance at a fixed speed per mode, and each address is the point's
  * "lat,lng". It listens on 127.0.0.1 at a free port; point Config.directionsUrl at getBaseUrl().
  */
-public class DirectionsServer {
+public class DirectionsServer extends LocalServer {
 
 	public static final String PATH = "/maps/api/directions/xml";
 
-	private HttpServer server;
-
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext(PATH, new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] body;
-				int status = 200;
-				try {
-					body = answer(parseQuery(exchange.getRequestURI().getRawQuery())).getBytes("UTF-8");
-				} catch (Exception e) {
-					status = 400;
-					body = ("bad request: " + e).getBytes("UTF-8");
-				}
-				exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=UTF-8");
-				exchange.sendResponseHeaders(status, body.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(body);
-				os.close();
-			}
-		});
-		server.start();
-	}
-
-	public void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
-	}
-
-	/**
-	 * The value for Config.directionsUrl, e.g. "http://127.0.0.1:40123/maps/api/directions/xml?".
-	 */
-	public String getBaseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + PATH + "?";
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-		Map<String, String> params = new HashMap<String, String>();
-		if (rawQuery == null) return params;
-		for (String pair : rawQuery.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq < 0) continue;
-			params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-					URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
+	public DirectionsServer() {
+		super(PATH, "application/xml; charset=UTF-8");
 	}
 
 	/** Meters per second assumed for a mode; driving when none is given. */
@@ -86,7 +31,8 @@ public class DirectionsServer {
 		return 13.9;
 	}
 
-	static String answer(Map<String, String> params) {
+	@Override
+	String answer(Map<String, String> params) {
 		List<double[]> points = new ArrayList<double[]>();
 		points.add(parsePoint(params.get("origin")));
 		String waypoints = params.get("waypoints");

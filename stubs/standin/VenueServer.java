@@ -1,19 +1,11 @@
 package standin;
 
 import com.obdenor.fitnessmate2.GisMath;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,12 +19,15 @@ import java.util.Map;
  * not check the client id or secret. It listens on 127.0.0.1 at a free port; point
  * Config.foursquareUrl at getBaseUrl().
  */
-public class VenueServer {
+public class VenueServer extends LocalServer {
 
 	public static final String PATH = "/v2/venues/search";
 
-	private HttpServer server;
 	private final List<JSONObject> venues = new ArrayList<JSONObject>();
+
+	public VenueServer() {
+		super(PATH, "application/json; charset=UTF-8");
+	}
 
 	/**
 	 * Adds a venue to the list the server answers from.
@@ -56,56 +51,8 @@ public class VenueServer {
 		return this;
 	}
 
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext(PATH, new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				byte[] body;
-				int status = 200;
-				try {
-					body = answer(parseQuery(exchange.getRequestURI().getRawQuery())).getBytes("UTF-8");
-				} catch (Exception e) {
-					status = 400;
-					body = ("bad request: " + e).getBytes("UTF-8");
-				}
-				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-				exchange.sendResponseHeaders(status, body.length);
-				OutputStream os = exchange.getResponseBody();
-				os.write(body);
-				os.close();
-			}
-		});
-		server.start();
-	}
-
-	public void stop() {
-		if (server != null) {
-			server.stop(0);
-			server = null;
-		}
-	}
-
-	/**
-	 * The value for Config.foursquareUrl, e.g. "http://127.0.0.1:40123/v2/venues/search?".
-	 */
-	public String getBaseUrl() {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + PATH + "?";
-	}
-
-	private static Map<String, String> parseQuery(String rawQuery) throws IOException {
-		Map<String, String> params = new HashMap<String, String>();
-		if (rawQuery == null) return params;
-		for (String pair : rawQuery.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq < 0) continue;
-			params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
-					URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-		}
-		return params;
-	}
-
-	private synchronized String answer(Map<String, String> params) throws Exception {
+	@Override
+	synchronized String answer(Map<String, String> params) throws Exception {
 		String[] ll = params.get("ll").split(",");
 		double lat = Double.parseDouble(ll[0]);
 		double lng = Double.parseDouble(ll[1]);

@@ -15,16 +15,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
-public class BarGraph extends View {
+public class BarGraph extends ChartView {
 
 	public interface OnBarClickedListener {
 		void onClick(int index);
 	}
 
-	private static final int TEXT_COLOR = Color.DKGRAY;
 	private static final int GOAL_COLOR = Color.rgb(204, 0, 0);
 	private static final int SELECTED_COLOR = Color.rgb(0, 102, 204);
 
@@ -42,14 +39,10 @@ public class BarGraph extends View {
 	public boolean drawGrid = false;
 
 	private ArrayList<Bar> bars = new ArrayList<Bar>();
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final float density;
-	private float scaledSize = 1f;
 	private int indexUnit = -1;
 	private int goal = 0;
 	private int index = -1;
 	private String unit = "";
-	private String title = "";
 	private OnBarClickedListener listener;
 
 	// plot area of the last layout, used by drawing and by hit-testing
@@ -57,12 +50,6 @@ public class BarGraph extends View {
 
 	public BarGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		density = context.getResources().getDisplayMetrics().density;
-	}
-
-	public void setScaledSize(float scaledSize) {
-		this.scaledSize = scaledSize;
-		postInvalidate();
 	}
 
 	/** The unit of the values (0 cal, 1 hrs, 2 dist, 3 steps): hours and distance show a decimal. */
@@ -101,11 +88,6 @@ public class BarGraph extends View {
 
 	public void setUnit(String unit) {
 		this.unit = unit;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-		postInvalidate();
 	}
 
 	private String format(float v) {
@@ -183,15 +165,11 @@ public class BarGraph extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN)
-			return true;
-		if (event.getAction() != MotionEvent.ACTION_UP)
-			return false;
+	void onTap(float x, float y) {
 		layout();
-		if (bars.isEmpty() || event.getX() < left || event.getX() >= right)
-			return true;
-		int i = (int) ((event.getX() - left) / ((right - left) / bars.size()));
+		if (bars.isEmpty() || x < left || x >= right)
+			return;
+		int i = (int) ((x - left) / ((right - left) / bars.size()));
 		if (allowColorChangeClick && i != index) {
 			if (index >= 0 && index < bars.size()) {
 				int color = bars.get(index).getColor();
@@ -205,6 +183,5 @@ public class BarGraph extends View {
 		}
 		if (listener != null)
 			listener.onClick(i);
-		return true;
 	}
 }

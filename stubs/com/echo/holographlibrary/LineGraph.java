@@ -16,25 +16,18 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
-public class LineGraph extends View {
+public class LineGraph extends ChartView {
 
 	public interface OnPointClickedListener {
 		void onClick(int lineIndex, int pointIndex);
 	}
 
-	private static final int TEXT_COLOR = Color.DKGRAY;
 	private static final int AVG_COLOR = Color.GRAY;
 	private static final int LIMIT_COLOR = Color.rgb(204, 0, 0);
 	private static final int IDEAL_COLOR = Color.rgb(0, 153, 0);
 
 	private final ArrayList<Line> lines = new ArrayList<Line>();
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final float density;
-	private float scaledSize = 1f;
-	private String title = "";
 	private String maxStr = "";
 	private String avgStr = "";
 	private String dateString = "";
@@ -55,17 +48,6 @@ public class LineGraph extends View {
 
 	public LineGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		density = context.getResources().getDisplayMetrics().density;
-	}
-
-	public void setScaledSize(float scaledSize) {
-		this.scaledSize = scaledSize;
-		postInvalidate();
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-		postInvalidate();
 	}
 
 	public void setMaxStr(String maxStr) {
@@ -295,18 +277,14 @@ public class LineGraph extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN)
-			return true;
-		if (event.getAction() != MotionEvent.ACTION_UP)
-			return false;
+	void onTap(float x, float y) {
 		layout();
 		int lineIndex = -1, pointIndex = -1;
 		float best = 24 * density;
 		for (int i = 0; i < lines.size(); i++) {
 			ArrayList<LinePoint> points = lines.get(i).getPoints();
 			for (int j = 0; j < points.size(); j++) {
-				float d = (float) Math.hypot(px(points.get(j).getX()) - event.getX(), py(points.get(j).getY()) - event.getY());
+				float d = (float) Math.hypot(px(points.get(j).getX()) - x, py(points.get(j).getY()) - y);
 				if (d <= best) {
 					best = d;
 					lineIndex = i;
@@ -316,6 +294,5 @@ public class LineGraph extends View {
 		}
 		if (lineIndex >= 0 && listener != null)
 			listener.onClick(lineIndex, pointIndex);
-		return true;
 	}
 }

@@ -14,36 +14,23 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
 
-public class PieGraph extends View {
+public class PieGraph extends ChartView {
 
 	public interface OnSliceClickedListener {
 		void onClick(int index);
 	}
 
-	private static final int TEXT_COLOR = Color.DKGRAY;
 	private static final int EMPTY_COLOR = Color.rgb(230, 230, 230);
 
 	private final ArrayList<PieSlice> slices = new ArrayList<PieSlice>();
-	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final float density;
-	private float scaledSize = 1f;
 	private String day = "";
 	private String progress = "";
-	private String title = "";
 	private int colorCode = TEXT_COLOR;
 	private OnSliceClickedListener listener;
 
 	public PieGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		density = context.getResources().getDisplayMetrics().density;
-	}
-
-	public void setScaledSize(float scaledSize) {
-		this.scaledSize = scaledSize;
-		postInvalidate();
 	}
 
 	public void setOnSliceClickedListener(OnSliceClickedListener listener) {
@@ -76,12 +63,7 @@ public class PieGraph extends View {
 		postInvalidate();
 	}
 
-	/** Large text in the middle, in the colour of setColorCode. */
-	public void setTitle(String title) {
-		this.title = title;
-		postInvalidate();
-	}
-
+	/** The colour of the title, the large text in the middle. */
 	public void setColorCode(int colorCode) {
 		this.colorCode = colorCode;
 		postInvalidate();
@@ -133,15 +115,11 @@ public class PieGraph extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN)
-			return true;
-		if (event.getAction() != MotionEvent.ACTION_UP)
-			return false;
-		float dx = event.getX() - getWidth() / 2f, dy = event.getY() - getHeight() / 2f;
+	void onTap(float x, float y) {
+		float dx = x - getWidth() / 2f, dy = y - getHeight() / 2f;
 		float total = total();
 		if (total <= 0 || Math.hypot(dx, dy) > radius())
-			return true;
+			return;
 		// clockwise from the top, as drawn
 		double angle = (Math.toDegrees(Math.atan2(dy, dx)) + 90 + 360) % 360;
 		float start = 0;
@@ -154,6 +132,5 @@ public class PieGraph extends View {
 			}
 			start += sweep;
 		}
-		return true;
 	}
 }
