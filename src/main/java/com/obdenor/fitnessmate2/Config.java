@@ -421,8 +421,8 @@ public class Config {
 		return Config.isKm? "km":"mile";
 	}
 	public static String getSpeedUnit(int fitnessID){
-		// Non-distance types report repetitions per minute.
-		return FITNESS_SCORE[fitnessID].equalsIgnoreCase("DIST") ? Config.isKm? "km/h":"mph" : "rpm";
+		// Non-distance types report repetitions per minute; id 20, the Now page's idle state, has none.
+		return fitnessID >= FITNESS_NUM ? "" : FITNESS_SCORE[fitnessID].equalsIgnoreCase("DIST") ? Config.isKm? "km/h":"mph" : "rpm";
 	}
 	/**
 	 * Order must match localeList, since Config.language indexes both. The sleep and message

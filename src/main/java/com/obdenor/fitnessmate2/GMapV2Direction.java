@@ -3,20 +3,16 @@ package com.obdenor.fitnessmate2;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Fetches a route from the directions service at Config.directionsUrl as its XML document and
@@ -39,22 +35,10 @@ public class GMapV2Direction {
 		if (mode != null) url += "&mode=" + mode;
 		if (waypoints != null) url += "&waypoints=" + waypoints;
 
-		// instanciate an HttpClient
-		HttpClient httpclient = new DefaultHttpClient();
-		// instanciate an HttpGet
-		HttpGet httpget = new HttpGet(url);
-
-		HttpResponse response = httpclient.execute(httpget);
-
-		// the response code is not a good one
-		if ( response.getStatusLine().getStatusCode() != 200 ) {
-			throw new IOException("directions status " + response.getStatusLine().getStatusCode());
-		}
-
-		InputStream is = response.getEntity().getContent();
-		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		Document doc = builder.parse(is);
-		is.close();
+		// null when the status is not 200 or the request fails
+		String xml = Foursquare.makeCall(url);
+		if (xml == null) throw new IOException("no directions");
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 
 		// totals over every leg of the route
 		distance = 0;

@@ -250,14 +250,14 @@ public class NowFragment extends Fragment {
 		lineGraph.removeAllLines();		
 		lineGraph.setScaledSize(scaledSize);
 		lineGraph.addLine(dataLine);
-		lineGraph.setTitle("Speed Graph (" +(fitnessID < Config.FITNESS_NUM ? Config.getSpeedUnit(fitnessID) : "") + ")" );
+		lineGraph.setTitle("Speed Graph (" +Config.getSpeedUnit(fitnessID) + ")" );
 		lineGraph.setLineToFill(1);
 	}
 
 	public void UnitChange() {
 		dist.setText(formatter2.format(travelDist));
 		distUnit.setText(" " + Config.getDistUnit());
-		paceUnit.setText(" " + (fitnessID < Config.FITNESS_NUM ? Config.getSpeedUnit(fitnessID) : ""));
+		paceUnit.setText(" " + Config.getSpeedUnit(fitnessID));
 	}
 
 	private void KPITextView() {

@@ -172,8 +172,6 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 				placeUpdateTimeThreshold = 5*60*1000;
 			}
 			
-			LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("updateNow").putExtra("method", "refreshUI"));
-			
 			/* apply changed TTS language */
 			int langNow = Integer.parseInt(sharedPrefs.getString("TTSLanguage", "0"));
 			if (Config.language != langNow && tts != null){

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.preference.PreferenceManager;
 
 import java.text.SimpleDateFormat;
@@ -68,16 +67,10 @@ public class Utility {
 	private static final float[] REP_SCALE = {0.3f, 0.4f, 25f, 0.08f, 0.06f, 0.15f, 0.1f, 10f, 10f, 0.08f, 0.04f};
 
 	/**
-	 * Device models (Build.MODEL) whose step counter or sensor batching can't be trusted, so the
-	 * accelerometer pedometer and a foreground service are used instead. None is known.
+	 * Whether the step counter or sensor batching can't be trusted, so the accelerometer pedometer
+	 * and a foreground service are used instead. No device is known to need it.
 	 */
-	private static final String[] SPECIAL_MODELS = {};
-
 	public static boolean isSpecialDevice() {
-		for (String model : SPECIAL_MODELS) {
-			if (model.equalsIgnoreCase(Build.MODEL))
-				return true;
-		}
 		return false;
 	}
 
@@ -236,16 +229,11 @@ public class Utility {
 	 */
 	public static int getIdealWeightForGoal(float height) {
 		float kg = 22 * (height / 100f) * (height / 100f);
-		return Math.round(Config.isKm ? kg : kg * 2.2046225f);
+		return Math.round(Config.WeightFloat(kg));
 	}
 
-	/**
-	 * Home and work match within 200 m, as the history's home label does; -1 means not set.
-	 */
 	public static boolean isHome(double lat, double lng) {
-		if (Config.homeLat == -1)
-			return false;
-		return GisMath.getDistMeter(Config.homeLat, Config.homeLng, lat, lng) < 200;
+		return isNear(Config.homeLat, Config.homeLng, lat, lng);
 	}
 
 	public static boolean isHome(String lat, String lng) {
@@ -253,13 +241,18 @@ public class Utility {
 	}
 
 	public static boolean isWork(double lat, double lng) {
-		if (Config.workLat == -1)
-			return false;
-		return GisMath.getDistMeter(Config.workLat, Config.workLng, lat, lng) < 200;
+		return isNear(Config.workLat, Config.workLng, lat, lng);
 	}
 
 	public static boolean isWork(String lat, String lng) {
 		return isWork(Double.parseDouble(lat), Double.parseDouble(lng));
+	}
+
+	/**
+	 * Home and work match within 200 m, as the history's home label does; -1 means not set.
+	 */
+	private static boolean isNear(double placeLat, double placeLng, double lat, double lng) {
+		return placeLat != -1 && GisMath.getDistMeter(placeLat, placeLng, lat, lng) < 200;
 	}
 
 	/**
@@ -411,23 +404,7 @@ public class Utility {
 	 * each label is the band's upper bound.
 	 */
 	public static List<Float> getStepDist(List<Float> steps) {
-		float b5 = 0, b4 = 0, b3 = 0, b2 = 0, b1 = 0, b0 = 0;
-		for (Float a : steps) {
-			if (a > 12500) b5++;
-			else if (a > 10000) b4++;
-			else if (a > 7500) b3++;
-			else if (a > 5000) b2++;
-			else if (a > 2500) b1++;
-			else b0++;
-		}
-		List<Float> dist = new ArrayList<Float>();
-		dist.add(b0);
-		dist.add(b1);
-		dist.add(b2);
-		dist.add(b3);
-		dist.add(b4);
-		dist.add(b5);
-		return dist;
+		return bands(steps, 2500, 2500);
 	}
 
 	/**
@@ -437,21 +414,12 @@ public class Utility {
 	 * lengths. Bedtimes before noon count as after midnight.
 	 */
 	public static List<Float> getSleepDist(List<Float> wakeTimes, List<Float> hours) {
-		float[] b = new float[6];
+		List<Float> bedtimes = new ArrayList<Float>();
 		for (int i = 0; i < wakeTimes.size(); i++) {
 			float h = hourOfDay(wakeTimes.get(i) - hours.get(i) * 3600);
-			if (h < 12) h += 24;
-			if (h > 25) b[5]++;
-			else if (h > 24) b[4]++;
-			else if (h > 23) b[3]++;
-			else if (h > 22) b[2]++;
-			else if (h > 21) b[1]++;
-			else b[0]++;
+			bedtimes.add(h < 12 ? h + 24 : h);
 		}
-		List<Float> dist = new ArrayList<Float>();
-		for (float a : b)
-			dist.add(a);
-		return dist;
+		return bands(bedtimes, 21, 1);
 	}
 
 	/**
@@ -459,15 +427,22 @@ public class Utility {
 	 * the same way as getSleepDist. hours is not needed.
 	 */
 	public static List<Float> getWakeDist(List<Float> wakeTimes, List<Float> hours) {
+		List<Float> wakeups = new ArrayList<Float>();
+		for (Float t : wakeTimes)
+			wakeups.add(hourOfDay(t));
+		return bands(wakeups, 6, 1);
+	}
+
+	/**
+	 * Counts in six bands: up to first, up to first + step, ... up to first + 4 steps, and above.
+	 */
+	private static List<Float> bands(List<Float> values, float first, float step) {
 		float[] b = new float[6];
-		for (Float t : wakeTimes) {
-			float h = hourOfDay(t);
-			if (h > 10) b[5]++;
-			else if (h > 9) b[4]++;
-			else if (h > 8) b[3]++;
-			else if (h > 7) b[2]++;
-			else if (h > 6) b[1]++;
-			else b[0]++;
+		for (float a : values) {
+			int i = 0;
+			while (i < 5 && a > first + i * step)
+				i++;
+			b[i]++;
 		}
 		List<Float> dist = new ArrayList<Float>();
 		for (float a : b)

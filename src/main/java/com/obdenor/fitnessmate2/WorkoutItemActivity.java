@@ -112,7 +112,8 @@ public class WorkoutItemActivity extends Activity {
             pagerAdapter.setBottomPadding();
         }
         updatePages();
-        pagerAdapter.setPageClickListener(new MyViewPagerAdapter.PageClickListener() {
+        // only route and place bars carry meta to act on
+        if (fitnessIdx == 10 || fitnessIdx == 11) pagerAdapter.setPageClickListener(new MyViewPagerAdapter.PageClickListener() {
             @Override
             public void onClick(String meta, int pos, String val, float num) {
                 // bars padded up to six carry no route or place
@@ -236,8 +237,8 @@ public class WorkoutItemActivity extends Activity {
             return t.getStartDateStringShortAndTimeHR() + ";" + t.getMeta();
         } else if (fitnessIdx == 9) {
             // wake-up time, bedtime, hours
-            return t.getStartDateStringShort() + ";" + getTimeString(t.getStartTime()) + ";" + getTimeString(t.getStartTime() - t.getDuration())
-                    + ";" + String.format(Locale.US, "%.1f", t.getDuration() / 3600f) + ";;" + t.getCalorieString();
+            return t.getStartDateStringShort() + ";" + t.getStartTimeString() + ";" + Utility.getStartTimeString(t.getStartTime() - t.getDuration())
+                    + ";" + t.getDurationStringHour() + ";;" + t.getCalorieString();
         } else if (fitnessIdx == 10 || fitnessIdx == 14) {
             // "end start" shows the start time above the end time; meta "startId,endId" followed by
             // the coordinates of both ends; count is the route mode
@@ -247,11 +248,11 @@ public class WorkoutItemActivity extends Activity {
                 Double[] latlng = locationDBUtil.getLatLng(ids, false);
                 loc += "," + latlng[0] + "," + latlng[1] + "," + latlng[2] + "," + latlng[3];
             }
-            return t.getStartDateStringShort() + ";" + getTimeString(t.getEndTime()) + " " + getTimeString(t.getStartTime()) + ";" + t.getDurationWithoutUnitString()
+            return t.getStartDateStringShort() + ";" + Utility.getStartTimeString(t.getEndTime()) + " " + t.getStartTimeString() + ";" + t.getDurationWithoutUnitString()
                     + ";" + t.getDistanceString() + ";" + loc + ";" + t.getCalorieString() + ";;" + t.getCount();
         } else if (fitnessIdx == 11) {
             // "end start" as for routes; meta "lat,lng,acc,address"
-            return t.getStartDateStringShort() + ";" + getTimeString(t.getEndTime()) + " " + getTimeString(t.getStartTime()) + ";" + t.getDurationStringHour()
+            return t.getStartDateStringShort() + ";" + Utility.getStartTimeString(t.getEndTime()) + " " + t.getStartTimeString() + ";" + t.getDurationStringHour()
                     + ";;" + t.getMeta() + ";" + t.getCalorieString();
         } else if (fitnessIdx == 12) {
             return dateTime + ";" + t.getDurationWithoutUnitString() + ";" + t.getCount() + ";" + t.getDistanceString() + ";" + t.getCalorieString();
@@ -259,12 +260,6 @@ public class WorkoutItemActivity extends Activity {
             return dateTime + ";" + t.getDurationWithoutUnitString() + ";" + t.getScoreString()
                     + ";" + Config.paceString(fitnessIdx, t.getDistance(), t.getCount(), t.getDuration()) + ";" + t.getCalorieString();
         }
-    }
-
-    private String getTimeString(long time) {
-        WorkoutItemDBTuple tuple = new WorkoutItemDBTuple();
-        tuple.setStartTime(time);
-        return tuple.getStartTimeString();
     }
 
     /**

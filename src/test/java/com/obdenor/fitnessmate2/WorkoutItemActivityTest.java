@@ -510,5 +510,12 @@ public class WorkoutItemActivityTest {
 		listView.setSelection(19);
 		idle();
 		assertEquals(20, listView.getAdapter().getCount());
+
+		// a bar of an activity without routes or places only bounces when tapped (no meta to read)
+		ViewPager pager = (ViewPager) pushUp.findViewById(R.id.pager);
+		pager.setCurrentItem(2, false);
+		idle();
+		View bars = pager.findViewWithTag("myview_tag2").findViewById(R.id.graph1);
+		tap(bars, bars.getWidth() / 12f, bars.getHeight() / 2f);
 	}
 }

@@ -13,8 +13,6 @@ import com.obdenor.fitnessmate2.R;
  * type 2 (1 to 3 stars) invites feedback by e-mail; rating is the number of stars.
  */
 public class RatingAlertDialog {
-	private AlertDialog alertDialog;
-	
 	public RatingAlertDialog(final Context context, final int type, final int rating)
 	{
 		AlertDialog.Builder builder;        
@@ -56,15 +54,6 @@ public class RatingAlertDialog {
 						dialog.cancel();
 					}
 				});
-		alertDialog = builder.create();
-		alertDialog.show();
-	}
-
-	/**
-	 * The dialog was already built and shown in the constructor; this only returns it.
-	 */
-	public AlertDialog createDialog()
-	{
-		return alertDialog;
+		builder.create().show();
 	}
 }
