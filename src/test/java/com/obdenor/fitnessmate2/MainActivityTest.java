@@ -210,9 +210,11 @@ public class MainActivityTest {
 		assertNotEquals(main.getString(R.string.push_up) + " | 20 reps", label(list, 0));
 
 		// stored and announced as SensorListenerService stores a detected set
-		long now = System.currentTimeMillis() / 1000;
-		long id = new WorkoutItemDBUtil(main).insertTuple(PUSH_UP, now - 300, 300, 20, 0, 15, "");
-		new WorkoutDBUtil(main).appendTuple(id, PUSH_UP, 300, 20, 0, now - 300);
+		Calendar noon = Calendar.getInstance(); // a time of today whenever the test runs
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		long start = noon.getTimeInMillis() / 1000;
+		long id = new WorkoutItemDBUtil(main).insertTuple(PUSH_UP, start, 300, 20, 0, 15, "");
+		new WorkoutDBUtil(main).appendTuple(id, PUSH_UP, 300, 20, 0, start);
 		Intent intent = new Intent("updateFragment");
 		intent.putExtra("fragmentIdx", 2);
 		intent.putExtra("listIdx", PUSH_UP);

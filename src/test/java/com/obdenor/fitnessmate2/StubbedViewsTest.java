@@ -82,10 +82,13 @@ public class StubbedViewsTest {
 	public void weeklyBarTapShowsThatDayInThePie() {
 		Config.currentControlButton = 0; // calories
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
-		int other = today == 0 ? 1 : today - 1; // another day of this week
+		// another day of this week: the day before, or on Sunday an empty Monday (no future rows,
+		// since the tab opens on the latest day with data)
+		int other = today == 0 ? 1 : today - 1;
 		WorkoutItemDBUtil items = new WorkoutItemDBUtil(RuntimeEnvironment.getApplication());
 		items.insertTuple(WALK, noon(0), 1800, 3000, 2100, 45, "");
-		items.insertTuple(WALK, noon(other - today), 3600, 9000, 6300, 123, "");
+		if (other < today)
+			items.insertTuple(WALK, noon(-1), 3600, 9000, 6300, 123, "");
 
 		View summary = tab(startMain(), 0);
 		PieGraph pie = (PieGraph) summary.findViewById(R.id.graph);
@@ -94,7 +97,7 @@ public class StubbedViewsTest {
 
 		// seven bars across the graph, Sunday first
 		tap(bars, bars.getWidth() / 7f * (other + 0.5f), bars.getHeight() / 2f);
-		assertEquals(123f, pie.getSlice(WALK_SLICE).getValue(), 0.01f);
+		assertEquals(other < today ? 123f : 0f, pie.getSlice(WALK_SLICE).getValue(), 0.01f);
 	}
 
 	@Test

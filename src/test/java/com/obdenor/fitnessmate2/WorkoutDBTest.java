@@ -34,7 +34,10 @@ public class WorkoutDBTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		WorkoutDBUtil workouts = new WorkoutDBUtil(main);
 		WorkoutItemDBUtil items = new WorkoutItemDBUtil(main);
-		long now = System.currentTimeMillis() / 1000;
+		// today's noon, so that the sets fall on today whenever the test runs
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		long today = noon.getTimeInMillis() / 1000;
 		// yesterday's fitness row, which today's sets must leave alone
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
@@ -42,9 +45,9 @@ public class WorkoutDBTest {
 		long yesterdayId = items.insertTuple(FITNESS, yesterday.getTimeInMillis() / 1000, 600, 10, 0, 50, "");
 
 		Config.isKm = false;
-		main.addFitness(SQUAT, 0, 1, 12, now - 120);
-		main.addFitness(SQUAT, 0, 2, 15, now - 60);
-		main.addFitness(TREADMILL, 0, 30, 5, now); // 5 miles
+		main.addFitness(SQUAT, 0, 1, 12, today - 120);
+		main.addFitness(SQUAT, 0, 2, 15, today - 60);
+		main.addFitness(TREADMILL, 0, 30, 5, today); // 5 miles
 
 		WorkoutDBTuple squat = workouts.getTuple(SQUAT);
 		assertEquals(2, squat.getTotalWorkout());
@@ -54,7 +57,7 @@ public class WorkoutDBTest {
 		assertEquals(15, squat.getMaxRep());
 		assertEquals(12 * 12 + 15 * 15, squat.getSSRep(), 0);
 		assertEquals(items.getLastTuple(SQUAT).getId(), squat.getLastHistTuple());
-		assertEquals(now - 60, squat.getLastTupleTime());
+		assertEquals(today - 60, squat.getLastTupleTime());
 		assertEquals(8046.7f, workouts.getTuple(TREADMILL).getTotalDist(), 0.1f);
 		// the fitness list puts the latest exercises first
 		assertEquals(Arrays.asList(TREADMILL, SQUAT, FITNESS), workouts.getSortedTuples().subList(0, 3));
