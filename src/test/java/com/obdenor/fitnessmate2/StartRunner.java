@@ -46,7 +46,8 @@ public class StartRunner {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		for (int i = 0; i < Config.numTabs; i++) {
-			main.getActionBar().setSelectedNavigationItem(i);
+			if (i > 0) // selecting the tab on show would reselect it, which resets the summary
+				main.getActionBar().setSelectedNavigationItem(i);
 			// lets the pager finish its scroll to the page
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			save(main, new File(dir, "tab" + i + ".png"));
