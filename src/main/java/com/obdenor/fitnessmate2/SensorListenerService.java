@@ -817,9 +817,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 						pedoDist += distPedo*count; // assume walking distance is constant
 
 						/* Count steps and update total count */
-						pedoCal += Utility.calorieCalPedo(distPedo, timeDuration, Config.height, Config.weight)*count;
+						float calPedo = Utility.calorieCalPedo(distPedo, timeDuration, Config.height, Config.weight)*count;
+						pedoCal += calPedo;
 						nowDist += distPedo*count;
-						nowCal += Utility.calorieCalPedo(distPedo, timeDuration, Config.height, Config.weight)*count;
+						nowCal += calPedo;
 						pedoTotal += count;
 						if (pedoTotal > Config.walkGoal && walkNoti){
 							createNotification(getString(R.string.walk_goal_met) + " " +
@@ -1683,10 +1684,11 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 								pedoDist += distPedo*diff; // assume walking distance is constant
 	
 								/* Count steps and update total count */
-								pedoCal += Utility.calorieCalPedo(distPedo, 
+								float calPedo = Utility.calorieCalPedo(distPedo, 
 										timeDurationMSPedo, Config.height, Config.weight)*diff;
+								pedoCal += calPedo;
 								nowDist += distPedo*diff;
-								nowCal += Utility.calorieCalPedo(distPedo, timeDurationMSPedo, Config.height, Config.weight)*diff;
+								nowCal += calPedo;
 								pedoTime = event.timestamp;
 								pedoTotal += diff;
 								if (pedoTotal > Config.walkGoal && walkNoti){
