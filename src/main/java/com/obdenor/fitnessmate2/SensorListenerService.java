@@ -1383,6 +1383,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	        	unregisterReceiver(mReceiver);
 	        if (regularCheck != null)
 	        	unregisterReceiver(regularCheck);
+	        LocalBroadcastManager.getInstance(this).unregisterReceiver(onResumeMsg);
 
 		}catch(IllegalArgumentException e){}
 	}

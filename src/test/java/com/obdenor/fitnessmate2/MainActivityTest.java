@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -66,6 +67,7 @@ import java.util.List;
 public class MainActivityTest {
 	private static final int SIT_UP = 1;
 	private static final int PUSH_UP = 2;
+	private static final int TRANSPORT = 10;
 	/** Position of the fitness total among the summary pie's slices (Config.ACTIVITY_ORDER). */
 	private static final int FITNESS_SLICE = 4;
 
@@ -77,6 +79,7 @@ public class MainActivityTest {
 	private final int controlButton = Config.currentControlButton;
 	private final int currentFragment = Config.currentFragment;
 	private final boolean isActivityOn = Config.isActivityOn;
+	private final boolean isKm = Config.isKm;
 
 	@After
 	public void tearDown() {
@@ -86,6 +89,7 @@ public class MainActivityTest {
 		Config.currentControlButton = controlButton;
 		Config.currentFragment = currentFragment;
 		Config.isActivityOn = isActivityOn;
+		Config.isKm = isKm;
 	}
 
 	private static void idle() {
@@ -342,21 +346,43 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void theServiceStartsAndRestartsOnReturnFromSettings() {
+	public void aReturnFromSettingsRestartsTheServiceOnceAndRedrawsInTheNewUnit() {
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		new WorkoutItemDBUtil(app).insertTuple(TRANSPORT, noon.getTimeInMillis() / 1000, 1800, 0, 12000, 0, "");
+		Config.isKm = false;
 		MainActivity main = startMain();
 		assertEquals(SensorListenerService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStoppedService());
+		ListView activities = list(tab(main, 1));
+		String trip = main.getString(Config.FITNESS_NAME[TRANSPORT]) + " | ";
+		assertEquals(trip + "7.5 mile", label(activities, rowOf(activities, trip)));
+		TextView nowUnit = (TextView) tab(main, 3).getView().findViewById(R.id.textView006);
+		assertEquals(" mile", nowUnit.getText().toString());
 
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefDistanceUnit", true).commit();
 		shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
 
-		// stopped and started again, so it reads the settings into Config
+		assertTrue(Config.isKm);
+		assertEquals(trip + "12 km", label(activities, rowOf(activities, trip)));
+		assertEquals(" km", nowUnit.getText().toString());
+		// stopped and started again once, so it reads the body settings into Config
 		assertEquals(SensorListenerService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStoppedService());
 		assertEquals(SensorListenerService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	private static int rowOf(ListView list, String prefix) {
+		for (int i = 0; i < rows(list); i++)
+			if (label(list, i).startsWith(prefix))
+				return i;
+		throw new AssertionError("no row " + prefix);
 	}
 
 	@Test

@@ -172,6 +172,21 @@ public class SensorListenerServiceTest {
 	}
 
 	@Test
+	public void aStoppedServiceNoLongerWritesItsStepsWhenTheScreenResumes() {
+		startAt(0, 9, 0);
+		steps(1000);
+		idle(Duration.ofSeconds(60));
+		steps(1077); // pending: the service writes steps a hundred at a time in the background
+		int stored = items.getLastTuple(7).getCount();
+		service.destroy();
+		service = null;
+
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("onResume"));
+		idle(Duration.ZERO);
+		assertEquals(stored, items.getLastTuple(7).getCount());
+	}
+
+	@Test
 	public void aNightBetweenWakeupsIsStoredSpokenAndNotified() {
 		startAt(-1, 22, 0);
 		still(250);

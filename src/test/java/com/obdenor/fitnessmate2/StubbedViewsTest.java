@@ -2,6 +2,7 @@ package com.obdenor.fitnessmate2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,10 @@ public class StubbedViewsTest {
 		assertEquals(1234, (int) items.getTodaySum(WALK, 2));
 		assertEquals(1234, workouts.getTuple(WALK).getTotalRep());
 		assertEquals(37.5, locations.getLatLng(new String[] { Long.toString(fixId) }, false)[0], 0);
+		// the service is stopped and started once, so that it opens its rows from the restored data
+		assertEquals(SensorListenerService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 	}
 
 	/** The copies run on a worker thread that reports back with a toast on the main thread. */
