@@ -106,6 +106,9 @@ public class WorkoutItemActivity extends Activity {
         else if (fitnessIdx == 11) pagerAdapter.setIdealValue(Config.placeGoal);
         else if (fitnessIdx == 12 || Config.FITNESS_SCORE[fitnessIdx].equalsIgnoreCase("TIME"))
             pagerAdapter.setIdealValue(Config.fitnessGoal);
+        // fractional values keep the decimals that their rows show
+        if (Config.FITNESS_SCORE[fitnessIdx].equalsIgnoreCase("DIST") || fitnessIdx == 8 || fitnessIdx == 9 || fitnessIdx == 10)
+            pagerAdapter.setFormatter();
         // route and place names are long
         if (fitnessIdx == 10 || fitnessIdx == 11) {
             pagerAdapter.setSmallTxt();

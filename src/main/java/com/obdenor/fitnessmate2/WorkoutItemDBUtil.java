@@ -1934,8 +1934,8 @@ public class WorkoutItemDBUtil {
     }
     
     /**
-     * Works like getTupleDay on the newest row by _id. For 8 and 13 the calorie field carries the
-     * meta value.
+     * Works like getTupleDay on the newest row by _id. For 8 and 13 the calorie field carries that
+     * row's meta value.
      */
     public WorkoutItemDBTuple getLastTupleDay(int fitnessID) {
         
@@ -1965,7 +1965,10 @@ public class WorkoutItemDBUtil {
 	        cursor.moveToFirst();
 	
 	        tuple.setStartTime(startTime);
-	        tuple.setCalorie(cursor.getFloat(0));
+	        if (fitnessID == 8 || fitnessID == 13)
+	        	tuple.setCalorie(Float.parseFloat(tuple.getMeta())); // the newest row's value
+	        else
+	        	tuple.setCalorie(cursor.getFloat(0));
 	        if (fitnessID == 10 || fitnessID == 11)
 	        	tuple.setCount((int) tuple.getDuration());
 	        else

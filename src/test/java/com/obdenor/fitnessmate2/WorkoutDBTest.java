@@ -2,6 +2,7 @@ package com.obdenor.fitnessmate2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 
@@ -22,7 +23,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutDBTest {
 
-	private static final int SQUAT = 0, TREADMILL = 6, WALK = 7, FITNESS = 12;
+	private static final int SQUAT = 0, TREADMILL = 6, WALK = 7, WEIGHT = 8, FITNESS = 12, HEART_RATE = 13;
 
 	@After
 	public void tearDown() {
@@ -73,6 +74,42 @@ public class WorkoutDBTest {
 		assertEquals(0, workouts.getTuple(FITNESS).getTotalWorkout());
 		assertEquals(10, items.getTuple(yesterdayId).getCount());
 		assertEquals(1, (int) items.getYesterdaySum(FITNESS, 4));
+	}
+
+	@Test
+	public void aSetAddedForAnotherDayCountsInThatDaysFitnessRow() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		WorkoutItemDBUtil items = new WorkoutItemDBUtil(main);
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		yesterday.set(Calendar.HOUR_OF_DAY, 12);
+		long start = yesterday.getTimeInMillis() / 1000;
+
+		main.addFitness(SQUAT, 0, 10, 20, start); // opens that day's row
+		main.addFitness(SQUAT, 0, 5, 10, start + 3600); // adds to it
+		long id = items.getDaySum(FITNESS, 4, start);
+		assertNotEquals(0, id);
+		WorkoutItemDBTuple total = items.getTuple(id);
+		assertEquals(900, total.getDuration());
+		assertEquals(30, total.getCount());
+		assertEquals(start, total.getStartTime());
+		assertEquals(1, (int) items.getYesterdaySum(FITNESS, 4));
+		assertEquals(0, (int) items.getTodaySum(FITNESS, 4));
+	}
+
+	@Test
+	public void theDaysWeightAndHeartRateAreItsNewestValues() {
+		WorkoutItemDBUtil items = new WorkoutItemDBUtil(RuntimeEnvironment.getApplication());
+		Calendar noon = Calendar.getInstance();
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		long today = noon.getTimeInMillis() / 1000;
+		items.insertTuple(WEIGHT, today - 60, 0, 0, 0, 0, "78.2");
+		items.insertTuple(WEIGHT, today, 0, 0, 0, 0, "77.1");
+		items.insertTuple(HEART_RATE, today - 60, 0, 0, 0, 0, "60");
+		items.insertTuple(HEART_RATE, today, 0, 0, 0, 0, "72");
+		assertEquals(77.1f, items.getLastTupleDay(WEIGHT).getCalorie(), 0.001f);
+		assertEquals(72f, items.getLastTupleDay(HEART_RATE).getCalorie(), 0);
+		assertEquals("2", items.getLastTupleDay(WEIGHT).getMeta()); // the day's count
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -35,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,6 +260,32 @@ public class WorkoutItemActivityTest {
 		assertEquals(72, total.getMaxRep(), 0);
 		assertArrayEquals(new float[] {60, 72}, pages(activity).getData(), 0);
 		assertEquals(1, result(activity).getIntExtra("numUpdate", -1));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY) // the label is read from the text the line graph draws
+	public void lineGraphsKeepTheDecimalsOfTheirRows() {
+		Config.isKm = false;
+		String max = context.getString(R.string.max_name).toLowerCase() + " ";
+		items.insertTuple(6, now - DAY, 1800, 0, 4023.4f, 200, ""); // 2.5 miles on the treadmill
+		WorkoutItemActivity treadmill = open(6, 0);
+		assertEquals(max + text(row(treadmill, 0), R.id.score), maxLabel(treadmill));
+		items.insertTuple(8, now - DAY, 0, 0, 0, 0, "80.0");
+		WorkoutItemActivity weight = open(8, 0);
+		assertEquals(max + text(row(weight, 0), R.id.duration), maxLabel(weight));
+	}
+
+	/** The label that the first line page draws at its highest point. */
+	private static String maxLabel(Activity activity) {
+		View graph = ((ViewPager) activity.findViewById(R.id.pager)).findViewWithTag("myview_tag0").findViewById(R.id.graph0);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
+		graph.draw(canvas);
+		ShadowCanvas drawn = shadowOf(canvas);
+		String max = activity.getString(R.string.max_name).toLowerCase();
+		for (int i = 0; i < drawn.getTextHistoryCount(); i++)
+			if (drawn.getDrawnTextEvent(i).text.startsWith(max))
+				return drawn.getDrawnTextEvent(i).text;
+		return "";
 	}
 
 	@Test
