@@ -31,7 +31,8 @@ public class LocationDBUtil {
 	}
 	
 	/**
-	 * Returns the row whose _id equals the given id, read from the cursor's first row.
+	 * Returns the row whose _id equals the given id, read from the cursor's first row, or null
+	 * when there is no such row.
 	 */
 	public LocationDBTuple getTuple(long _id) {
 		open();
@@ -39,8 +40,8 @@ public class LocationDBUtil {
 		String locationLongQuery = "select * from Location where "+" _id="+_id;
 		Cursor cursor = database.rawQuery(locationLongQuery,null);
 		
-		cursor.moveToFirst();
-		LocationDBTuple tuple = cursorToTuple(cursor);
+		LocationDBTuple tuple = null;
+		if (cursor.moveToFirst()) tuple = cursorToTuple(cursor);
 		cursor.close();
 		
 		close();

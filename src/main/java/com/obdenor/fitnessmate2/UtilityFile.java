@@ -387,7 +387,8 @@ public class UtilityFile {
 
     /**
      * Removes lines from the end up to and including the last "start" header, i.e. the whole last
-     * record, and returns that header's field 3. It returns null once deleteLastLine yields null.
+     * record, and returns that header's field 3. It returns null once deleteLastLine yields null,
+     * i.e. once the file is empty.
      */
     public String deleteLastSample() {
         String line;
@@ -437,14 +438,21 @@ public class UtilityFile {
                 randomAccessFile.close();
                 return new String(line);
             } else {
-                // Reaching the first byte clears the whole file and returns null, even though a
-                // line was removed.
+                // Reaching the first byte clears the whole file and returns its only line, which
+                // here ends at the first byte.
                 randomAccessFile.setLength(0);
+                byte[] line = new byte[counter];
+                for (int i = 0; i < line.length; i++)
+                    line[i] = lineTemp[counter - i - 1];
                 randomAccessFile.close();
-                return null;
+                return new String(line);
             }
         }
         catch (Exception localException) {
+            try {
+                if (randomAccessFile != null) randomAccessFile.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }

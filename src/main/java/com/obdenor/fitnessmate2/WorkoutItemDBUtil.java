@@ -327,8 +327,7 @@ public class WorkoutItemDBUtil {
 	
 	/**
 	 * meta is split on commas, with latitude, longitude and place name in fields 0, 1 and 3. Rows
-	 * run oldest first, so the result is the startTime of the newest matching row, narrowed to
-	 * int. The result is -1 when no row with the same name lies within 150 m.
+	 * run oldest first, so the result is the _id of the newest matching row, narrowed to int. The result is -1 when no row with the same name lies within 150 m.
 	 */
 	public int getFirstMatchingPlace(int fitnessID, int num_days, Context context, String target_placename, double target_lat, double target_lng) {
 		
@@ -1918,9 +1917,13 @@ public class WorkoutItemDBUtil {
 	        tuple.setStartTime(cursor.getLong(5));
 
 	        tuple.setCalorie(cursor.getFloat(0));
-	        if (fitnessID == 10 || fitnessID == 11)
-	        	tuple.setCount((int) tuple.getDuration());
-	        else
+	        if (fitnessID == 10 || fitnessID == 11) {
+	        	// the count is the duration of the row whose startTime the aggregate gave
+	        	Cursor row = database.rawQuery("SELECT duration from Workoutitem where fitnessID=? AND startTime=?",
+	        			new String[] { Integer.toString(fitnessID), Long.toString(tuple.getStartTime()) });
+	        	if (row.moveToFirst()) tuple.setCount(row.getInt(0));
+	        	row.close();
+	        } else
 	        	tuple.setCount(cursor.getInt(2));
 	        tuple.setDuration(cursor.getLong(1));
 	        tuple.setDistance(cursor.getFloat(3));
@@ -1978,9 +1981,8 @@ public class WorkoutItemDBUtil {
 	        tuple.setMeta(Integer.toString(cursor.getInt(4)));
 	        
 	        cursor.close();
-
-	        close();
         }
+        close();
         
         return tuple;
         

@@ -86,6 +86,21 @@ public class UtilityTest {
 	}
 
 	@Test
+	public void deletingTheLastSampleNamesEachRecordUntilTheLogIsEmpty() {
+		UtilityFile log = new UtilityFile();
+		log.initFile("samples.txt", false);
+		log.openWriteFile();
+		log.writeToFile("start,1,2,squat,1.0,3");
+		log.writeToFile("0.1,0.2,0.3");
+		log.writeToFile("start,1,2,lunge,1.0,3");
+		log.writeToFile("0.4,0.5,0.6");
+		log.closeWriteFile();
+		assertEquals("lunge", log.deleteLastSample());
+		assertEquals("squat", log.deleteLastSample());
+		assertEquals(null, log.deleteLastSample());
+	}
+
+	@Test
 	public void sleepAndWakeupSumsTellANightFromANap() {
 		// SensorListenerService: still time is sleep when cusum > 4.2e6 and cusum/duration > 0.3,
 		// and the night ends when the wake-up sums pass 70000

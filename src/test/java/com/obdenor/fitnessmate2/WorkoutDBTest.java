@@ -3,6 +3,7 @@ package com.obdenor.fitnessmate2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -176,5 +177,20 @@ public class WorkoutDBTest {
 		long end2 = locations.insertTuple(4000, 37.75f, 127.25f, 0, 0, 0);
 		assertEquals("", locations.getWaypoints(start2, end2));
 		assertEquals(0, locations.getWaypointMarker(start2, end2).size());
+		assertNull(locations.getTuple(end2 + 1));
+	}
+
+	@Test
+	public void aPastDaysPlaceCountsItsOwnStay() {
+		WorkoutItemDBUtil items = new WorkoutItemDBUtil(RuntimeEnvironment.getApplication());
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		yesterday.set(Calendar.HOUR_OF_DAY, 12);
+		items.insertTuple(11, yesterday.getTimeInMillis() / 1000, 5400, 0, 0, 0, "37.4,-122.1,10,Home");
+		items.open();
+		WorkoutItemDBTuple place = items.getTupleRequestedDay2(11, 1);
+		items.close();
+		// the activity tab shows the stay's end: its start plus this count
+		assertEquals(5400, place.getCount());
 	}
 }
