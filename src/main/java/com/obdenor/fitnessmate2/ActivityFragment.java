@@ -249,8 +249,8 @@ public class ActivityFragment extends Fragment {
                 score = workoutItemDBTuple.getScoreString();
                 speed = Config.paceString(fitnessIdx, workoutItemDBTuple.getDistance(), workoutItemDBTuple.getCount(), workoutItemDBTuple.getDuration())+Config.getSpeedUnit(fitnessIdx);
                 cal = workoutItemDBTuple.getCalorieWithUnitString();
-                // Set count summed over today. A row whose count ends in "0" (0, 10, 20...) is
-                // cached for resetUI.
+                // Set count summed over today. A row with no set today ("0") is cached for
+                // resetUI.
                 setNum = Integer.toString ((int) workoutItemDBUtil.getTodaySum(fitnessIdx, 4));
                 weekend2 = "";
                 if (fitnessIdx == 7) {
@@ -294,7 +294,7 @@ public class ActivityFragment extends Fragment {
                 setNum = "0";
             }
             String value = fitnessIdx+";"+getString(Config.FITNESS_NAME[fitnessIdx])+";"+setNum+";"+date+";"+start+";"+time+";"+score+";"+speed+";"+cal+";"+weekend2+";";
-            if (setNum.endsWith("0")) {
+            if (setNum.equals("0")) {
                 cachedNum.add(fitnessIdx);
                 cached.add(value);
             }

@@ -230,6 +230,7 @@ public class SummaryFragment extends Fragment {
 	 * If a past week is showing, this jumps back to the current week; otherwise it selects today.
 	 */
 	public void resetUI(){
+		boolean isThisWeek = currentWeek == 0; // then today stays selected
 		if(currentWeek != 0){
 			currentWeek = 0;
 		}else{
@@ -238,7 +239,7 @@ public class SummaryFragment extends Fragment {
 				currentDay = todayNo;
 			}
 		}
-		updateUI(false);
+		updateUI(isThisWeek);
 		pgAnimation();
 	}
 	

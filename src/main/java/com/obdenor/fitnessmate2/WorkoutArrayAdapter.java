@@ -244,7 +244,7 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
             else if(Config.FITNESS_SCORE[fitnessID].equalsIgnoreCase("TIME")) {
                 fitness.setText(Html.fromHtml("<font color=#FF5F5F><b>" + fitnessName +"</b></font>" +
                         "<font color=#C0C0C0> | </font>" + "<font color=#FF5F5F>" + duration + "</font>"));
-
+                goal.setImageResource(android.R.color.transparent);
             }
             else {
                 htmlFormat(fitnessName, score, Config.getScoreUnit(fitnessID), fitness);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -177,15 +179,7 @@ public class MainActivityTest {
 	public void aManualAddShowsInTheFitnessListAndTheSummary() {
 		MainActivity main = startMain();
 		Fragment fitnessTab = tab(main, 2);
-		fitnessTab.getView().findViewById(R.id.edit).performClick();
-		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		Spinner exercise = (Spinner) dialog.findViewById(R.id.spinner1);
-		int position = 0;
-		while (!exercise.getAdapter().getItem(position).equals(Integer.toString(SIT_UP)))
-			position++;
-		exercise.setSelection(position);
-		idle();
+		AlertDialog dialog = manualAddOfSitUps(fitnessTab);
 		((EditText) dialog.findViewById(R.id.editText2)).setText("0");
 		((EditText) dialog.findViewById(R.id.editText1)).setText("30");
 		((EditText) dialog.findViewById(R.id.editText3)).setText("25");
@@ -205,6 +199,59 @@ public class MainActivityTest {
 		BarGraph bars = (BarGraph) summary.findViewById(R.id.graph2);
 		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
 		assertEquals(calories, bars.getBars().get(today).getValue(), 0.01f);
+	}
+
+	/** The fitness tab's manual add dialog, with sit-ups chosen. */
+	private static AlertDialog manualAddOfSitUps(Fragment fitnessTab) {
+		fitnessTab.getView().findViewById(R.id.edit).performClick();
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Spinner exercise = (Spinner) dialog.findViewById(R.id.spinner1);
+		int position = 0;
+		while (!exercise.getAdapter().getItem(position).equals(Integer.toString(SIT_UP)))
+			position++;
+		exercise.setSelection(position);
+		idle();
+		return dialog;
+	}
+
+	@Test
+	public void aManualAddMissingItsTimeOrScoreStaysOpenWithWhatWasEntered() {
+		MainActivity main = startMain();
+		Fragment fitnessTab = tab(main, 2);
+		AlertDialog dialog = manualAddOfSitUps(fitnessTab);
+		EditText score = (EditText) dialog.findViewById(R.id.editText3);
+		score.setText("25");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // no time
+		idle();
+		assertTrue(dialog.isShowing());
+		assertEquals("25", score.getText().toString());
+
+		((EditText) dialog.findViewById(R.id.editText1)).setText("30");
+		score.setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // no score
+		idle();
+		assertTrue(dialog.isShowing());
+
+		score.setText("25");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals(25, new WorkoutDBUtil(main).getTuple(SIT_UP).getTotalRep());
+	}
+
+	@Test
+	public void aTimedRowShowsNoGoalMarkerOfTheRowItReuses() {
+		ArrayList<String> values = new ArrayList<String>();
+		values.add("7;Walk;1;2024-1-1;10:00 AM;0:30:00;2.5;9000;300 cal;1800;");
+		values.add("15;Swim;1;2024-1-1;11:00 AM;30 min;0:30:00; ;250 cal;1800;");
+		WorkoutArrayAdapter adapter = new WorkoutArrayAdapter(app, values);
+		View row = adapter.getView(0, null, null);
+		ImageView goal = (ImageView) row.findViewById(R.id.imageView1);
+		assertNotEquals(android.R.color.transparent, shadowOf(goal.getDrawable()).getCreatedFromResId());
+
+		assertSame(row, adapter.getView(1, row, null));
+		assertEquals(android.R.color.transparent, shadowOf(goal.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public class SlipsTest {
 		assertFalse(prefs.getBoolean("automaticGoal", true));
 	}
 
-	/* B11: a restore that fails, here with nothing backed up, takes its wait dialog down. */
+	/* B11: a restore with nothing backed up takes its wait dialog down. */
 	@Test
 	public void aFailedRestoreTakesItsWaitDialogDown() throws Exception {
 		MainActivity main = startMain();

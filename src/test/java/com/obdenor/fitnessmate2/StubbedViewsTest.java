@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 /**
@@ -157,11 +159,7 @@ public class StubbedViewsTest {
 		long fixId = locations.insertTuple(now, 37.5f, 127.25f, 0, 10, 0);
 
 		MainActivity main = startMain();
-		assertTrue(shadowOf(main).clickMenuItem(R.id.action_backup));
-		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.findViewById(R.id.button1).performClick();
-		waitForToast(main.getString(R.string.backup_completed));
+		AlertDialog dialog = backUp(main);
 
 		// everything changes after the backup
 		items.deleteAllTuples();
@@ -179,6 +177,45 @@ public class StubbedViewsTest {
 		assertEquals(SensorListenerService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+	}
+
+	@Test
+	public void aBackupThatCannotBeSavedSaysSo() throws Exception {
+		MainActivity main = startMain();
+		// the app folder cannot be made: a plain file stands in its place
+		assertTrue(new File(main.getFilesDir(), "drive-appfolder").createNewFile());
+		assertTrue(shadowOf(main).clickMenuItem(R.id.action_backup));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button1).performClick();
+		waitForToast(main.getString(R.string.backup_failed));
+	}
+
+	@Test
+	public void aRestoreWithoutWorkoutDbStillRestoresTheOtherDatabases() throws Exception {
+		WorkoutItemDBUtil items = new WorkoutItemDBUtil(RuntimeEnvironment.getApplication());
+		items.insertTuple(WALK, noon(0), 600, 1234, 800, 40, "");
+		MainActivity main = startMain();
+		AlertDialog dialog = backUp(main);
+
+		// Workout.db leaves the backup, and the walk leaves the phone
+		for (File f : new File(main.getFilesDir(), "drive-appfolder").listFiles())
+			if (f.getName().endsWith(".properties") && new String(Files.readAllBytes(f.toPath())).contains("title=Workout.db"))
+				assertTrue(f.delete());
+		items.deleteAllTuples();
+
+		dialog.findViewById(R.id.button2).performClick();
+		waitForToast(main.getString(R.string.restore_completed));
+		assertEquals(1234, (int) items.getTodaySum(WALK, 2));
+	}
+
+	/** Backs the databases up from the menu's dialog, which stays open for a restore. */
+	private static AlertDialog backUp(MainActivity main) throws InterruptedException {
+		assertTrue(shadowOf(main).clickMenuItem(R.id.action_backup));
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.button1).performClick();
+		waitForToast(main.getString(R.string.backup_completed));
+		return dialog;
 	}
 
 	/** The copies run on a worker thread that reports back with a toast on the main thread. */

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -260,6 +262,22 @@ public class WorkoutItemActivityTest {
 		assertEquals(72, total.getMaxRep(), 0);
 		assertArrayEquals(new float[] {60, 72}, pages(activity).getData(), 0);
 		assertEquals(1, result(activity).getIntExtra("numUpdate", -1));
+	}
+
+	@Test
+	public void aCameraThatCannotStartIsReported() {
+		Camera camera = Camera.open();
+		Camera.Parameters params = camera.getParameters(); // the ones each later open gets
+		camera.release();
+		params.set("preview-size-values", "1280x720"); // none within the dialog's 1000x1000
+		try {
+			WorkoutItemActivity heart = open(13, 0);
+			assertTrue(shadowOf(heart).clickMenuItem(R.id.action_heartrate));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(context.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
+		} finally {
+			params.set("preview-size-values", "320x240,640x480");
+		}
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import com.obdenor.fitnessmate2.MainActivity;
 import com.obdenor.fitnessmate2.R;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -172,25 +173,29 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
                 public void run()
                 {
                     // Files are processed in order, and an exception skips the remaining ones. The
-                    // completion toast is posted after the catch, so it runs either way.
+                    // toast is posted after the catch, so it runs either way, and tells whether
+                    // every file was saved.
+                    boolean saved = false;
                     try{
                         DriveId id1 = getOrCreateFile("Workout.db", "application/x-sqlite3");
-                        saveDriveFile(id1, context.getDatabasePath("Workout.db").getPath());
+                        saved = saveDriveFile(id1, context.getDatabasePath("Workout.db").getPath());
 
                         DriveId id2 = getOrCreateFile("Workoutitem.db", "application/x-sqlite3");
-                        saveDriveFile(id2, context.getDatabasePath("Workoutitem.db").getPath());
+                        saved &= saveDriveFile(id2, context.getDatabasePath("Workoutitem.db").getPath());
 
                         DriveId id3 = getOrCreateFile("Location.db", "application/x-sqlite3");
-                        saveDriveFile(id3, context.getDatabasePath("Location.db").getPath());
+                        saved &= saveDriveFile(id3, context.getDatabasePath("Location.db").getPath());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        saved = false;
                     }
+                    final int message = saved ? R.string.backup_completed : R.string.backup_failed;
 
                     ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             waitDialog.dismiss();
-                            Toast.makeText(context, context.getString(R.string.backup_completed), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, context.getString(message), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -204,8 +209,8 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
                 @Override
                 public void run() {
                     try {
-                        // Only Workout.db gets a sync-and-retry when it is missing. The other two
-                        // files are simply skipped if not found.
+                        // Only Workout.db gets a sync-and-retry when it is missing. Each file is
+                        // skipped if still not found.
                         DriveId id1 = getDriveFile("Workout.db", "application/x-sqlite3");
 
                         if(id1 != null)
@@ -213,7 +218,8 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
                         else{
                             Drive.DriveApi.requestSync(mGoogleApiClient).await();
                             id1 = getDriveFile("Workout.db", "application/x-sqlite3");
-                            restoreFromDrive("Workout.db", context.getDatabasePath("Workout.db").getPath(), id1);
+                            if(id1 != null)
+                                restoreFromDrive("Workout.db", context.getDatabasePath("Workout.db").getPath(), id1);
                         }
 
                         DriveId id2 = getDriveFile("Workoutitem.db", "application/x-sqlite3");
@@ -322,10 +328,12 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Writes the whole local file into the Drive file and commits it with a new last-viewed date.
-     * Returns whether the commit succeeded. On IOException the contents are discarded and the
-     * exception is rethrown.
+     * Returns whether the commit succeeded; a local file not made yet has nothing to save. On
+     * IOException the contents are discarded and the exception is rethrown.
      */
     public boolean saveDriveFile(DriveId id, String file) throws IOException {
+        if (!new File(file).exists())
+            return true;
         DriveFile theFile = Drive.DriveApi.getFile(mGoogleApiClient, id);
 
         Status status;
@@ -341,15 +349,18 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
 
                 if (oos != null) {
                     InputStream is = new FileInputStream(file);
-                    byte[] buf = new byte[4096];
+                    try {
+                        byte[] buf = new byte[4096];
 
-                    int c;
-                    while ((c = is.read(buf, 0, buf.length)) > 0) {
-                        oos.write(buf, 0, c);
-                        System.out.println(file + "read:" + c);
-                        oos.flush();
+                        int c;
+                        while ((c = is.read(buf, 0, buf.length)) > 0) {
+                            oos.write(buf, 0, c);
+                            System.out.println(file + "read:" + c);
+                            oos.flush();
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                 }
 
                 oos.close();
@@ -399,10 +410,10 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
 
             buffer = result.getMetadataBuffer();
 
-            System.out.println("Buffer Count =" + buffer.getCount());
             if (buffer == null || buffer.getCount() <= 0) {
                 return null;
             }
+            System.out.println("Buffer Count =" + buffer.getCount());
 
             return buffer.get(0).getDriveId();
         } finally {

@@ -83,6 +83,7 @@ public class HeartRateAlertDialog {
                     camera.release();
                     camera = null;
                 }
+                soundPool.release();
 				((WorkoutItemActivity)context).addHeartRate(heartbeat);
 
 			}
@@ -96,6 +97,7 @@ public class HeartRateAlertDialog {
                     camera.release();
                     camera = null;
                 }
+                soundPool.release();
 				dialog.cancel();
 			}
 		});
@@ -267,9 +269,11 @@ public class HeartRateAlertDialog {
                     camera.setParameters(params);
                     camera.startPreview();
 				}catch(Throwable t){
+					Toast.makeText(context, context.getString(R.string.no_camera), Toast.LENGTH_LONG).show();
+					return;
 				}
 				
-				// The overlay and prompt change after 700 ms even if opening the camera failed.
+				// The overlay and prompt change after 700 ms once the camera runs.
 				Handler delayHandler = new Handler();
 				delayHandler.postDelayed(new Runnable() {
 					@Override

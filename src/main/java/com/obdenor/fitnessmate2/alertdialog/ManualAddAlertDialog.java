@@ -60,7 +60,7 @@ public class ManualAddAlertDialog {
                 context.getString(R.string.fitness));
         // Back and outside touches are ignored; only OK or Cancel close the dialog.
         builder.setCancelable(false);
-        builder.setPositiveButton(context.getString(android.R.string.ok),
+        final DialogInterface.OnClickListener ok =
                 new DialogInterface.OnClickListener() {
                     @Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -123,7 +123,8 @@ public class ManualAddAlertDialog {
                         }
 
                     }
-                });
+                };
+        builder.setPositiveButton(context.getString(android.R.string.ok), ok);
         builder.setNegativeButton(context.getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -136,6 +137,14 @@ public class ManualAddAlertDialog {
         WindowManager.LayoutParams lp = alertDialog.getWindow().getAttributes();
         lp.windowAnimations = R.style.DialogAnimation;
         alertDialog.show();
+        // OK closes the dialog only through ok, once the input is saved; on an input error it
+        // stays open with what the user entered.
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ok.onClick(alertDialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
         score_name = (TextView) textEntryView.findViewById(R.id.textView5);
         String s = context.getString(R.string.score_name).toLowerCase();
         // This capitalizes the first letter, e.g. "score" becomes "Score". The string resource
