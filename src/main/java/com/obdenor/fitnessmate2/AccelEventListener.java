@@ -263,10 +263,10 @@ public class AccelEventListener implements SensorEventListener {
                 positivePeakTime = timestamp;
                 isActive = true;
 
-                // Clears the derivative history and seeds the smoothed magnitude with the current
-                // sample.
-                x[0] = x[1] = x[2] = x[3] = x[4] = 0;
+                // Seeds the smoothed magnitude and the derivative history with the current sample,
+                // so the derivative starts at 0.
                 avgYaw = xAxis*xAxis+yAxis*yAxis+zAxis*zAxis;
+                x[0] = x[1] = x[2] = x[3] = x[4] = avgYaw;
             }
             normSum = 0;
             sleepCount = 0;

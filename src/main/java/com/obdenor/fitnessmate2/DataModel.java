@@ -136,7 +136,7 @@ class DataModel {
 		
 		// first yaw, then largest change in norm between samples
 		if(cursor==1){
-			firstYaw=maxNorm*yawIn;
+			firstYaw=yawIn;
 		}else{
 			diff=Math.abs(norm-normPrev);
 			if(diff>smoothness)

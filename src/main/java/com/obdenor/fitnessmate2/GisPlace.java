@@ -43,10 +43,9 @@ public class GisPlace {
 		started = false;
 		addr = "Unknown Place";
 		
-		// With nothing buffered, the new place starts at this fix.
-		if(buffer.size()==0)
-			startTime = time;
-		else if(buffer.size()!=0){
+		// The new place starts at this fix, or at an earlier buffered fix near it.
+		startTime = time;
+		if(buffer.size()!=0){
 			for(int i=buffer.size()-1; i>=0; i--){
 				LocationPlace m = buffer.get(i);
 				// Walks the buffer newest first and stops at fixes no later than the previous

@@ -70,7 +70,7 @@ public class GisRoute {
 		maxSpeed = 3600.0 * totalDist / 1000.0 / 
 			((System.currentTimeMillis()-startTime)/1000);
 		started = true;
-		
+		maxWaypointDuration = MIN_WAYPOINT_DURATION;
 	}
 	
 	public void routeInit2(WorkoutItemDBTuple placeLast) {//same with placeInit
@@ -123,7 +123,7 @@ public class GisRoute {
 					// anchor still moves to the accurate fix unless its speed is implausible.
 					if(distDiff > accSum*2) 
 						speed = speedCal(timeDiff, distDiff, accSum);
-					int speedTemp = (int) speedCal(timeDiff, distDiff, accSum);
+					int speedTemp = (int) (3600.0 * distDiff / timeDiff);
 					if(speedTemp <= SPEED_MAX
 							|| timeDiff >= 5*MAX_FIX_DURATION) anchor.set(time, lat, lng, acc);
 				}
@@ -154,7 +154,7 @@ public class GisRoute {
 			
 			if(speed == -1 ){ 
 				//if speed faster than normal transport, do not change things
-				int speedTemp = (int) speedCal(timeDiff, distDiff, accSum);
+				int speedTemp = (int) (3600.0 * distDiff / timeDiff);
 				// With no usable speed, only a waypoint is tried, and only if the jump is not
 				// implausibly fast.
 				if(speedTemp <= SPEED_MAX
@@ -208,7 +208,7 @@ public class GisRoute {
 					else if(waypoints.size()>0) {
 						long timeDiffWP = time - waypoints.get(waypoints.size()-1).getTime();
 						// Code 4 requests a forced waypoint. The allowed gap doubles from 9 to 18
-						// to 36 minutes and is reset to 9 minutes when a route starts.
+						// to 36 minutes and is reset to 9 minutes when a route starts or is restored.
 						if(timeDiffWP > maxWaypointDuration) {
 							resultCode = 4;
 							maxWaypointDuration = Math.min(MAX_WAYPOINT_DURATION, maxWaypointDuration*2);
@@ -238,6 +238,8 @@ public class GisRoute {
 						waypoints.add(new LocationPlace(time, lat, lng, acc));
 					}
 					endTime = time;
+					endLat = lat;
+					endLng = lng;
 					totalDist += distDiff;
 					maxDist = Math.max(maxDist, distDiff);
 					minSpeed = Math.min(minSpeed, speed);

@@ -1542,6 +1542,9 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	    		.setWhen(System.currentTimeMillis())
 	    		.setSmallIcon(R.drawable.ic_noti)
 	    		.getNotification();
+	    		NotificationManager mNotificationManager =
+	    		        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+	    			mNotificationManager.notify(1, noti);
 	    	}
 		}
     }

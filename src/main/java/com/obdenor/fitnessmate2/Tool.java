@@ -75,7 +75,7 @@ public class Tool {
                	if (k.getName().equalsIgnoreCase(c.getString(Config.FITNESS_NAME[f]))) {
                		tp++;
        			}
-               	fn++;
+               	else fn++;
                	
                	System.out.println(i +"," + k.getSeqNum() +
                		":" + k.getName() +

@@ -55,6 +55,19 @@ public class GisMathTest {
 	}
 
 	@Test
+	public void aPlaceStartsAtItsOwnFixWhenNoHeldBackFixIsNearIt() {
+		GisPlace place = new GisPlace();
+		long t0 = 1000000000000L;
+		place.placeTest(t0, LAT, LNG, 10);
+		// one fix 600 m north is held back, then one 400 m south ends the place
+		assertTrue(place.placeTest(t0 + MIN, north(600), LNG, 10));
+		assertFalse(place.placeTest(t0 + 2 * MIN, north(-400), LNG, 10));
+		place.reStart(t0 + 2 * MIN, north(-400), LNG, 10);
+		assertEquals(t0 + 2 * MIN, place.getStartTime());
+		assertFalse(place.startDetect(t0 + 2 * MIN));
+	}
+
+	@Test
 	public void routeStartsAboveTransportSpeedAndEndsWhenStopped() {
 		GisRoute route = new GisRoute();
 		long t0 = 1000000000000L;
@@ -74,5 +87,30 @@ public class GisMathTest {
 		assertEquals(1, route.getWaypoints().size());
 		// a bike ride stays a bike ride at this speed
 		assertEquals(2, route.getTransportMode2(2));
+	}
+
+	@Test
+	public void aFixTooFastToBeTrueNeitherMovesTheAnchorNorAddsAWaypoint() {
+		GisRoute route = new GisRoute();
+		long t0 = 1000000000000L;
+		long leg = 200 * 1000;
+		// from a 500 m network fix, an accurate one 20 km off 200 s later is a jump, not a trip
+		route.routeTest(t0, LAT, LNG, 500);
+		assertEquals(0, route.routeTest(t0 + leg, north(20000), LNG, 10));
+		// so 1.5 km from the start 400 s in is 13.5 km/h: started, with its first waypoint
+		assertEquals(1, route.routeTest(t0 + 2 * leg, north(1500), LNG, 10));
+		// another jump of 28.5 km in 200 s adds none
+		assertEquals(0, route.routeTest(t0 + 3 * leg, north(30000), LNG, 10));
+		assertEquals(1, route.getWaypoints().size());
+	}
+
+	@Test
+	public void aRestoredRouteAsksForAWaypointOnlyAfterNineMinutes() {
+		GisRoute route = new GisRoute();
+		long t0 = 1000000000000L;
+		long leg = 200 * 1000;
+		route.routeInit(t0 + "," + LAT + "," + LNG + "," + (t0 + leg) + "," + north(1510) + "," + LNG + ",");
+		assertEquals(3, route.routeTest(t0 + 2 * leg, north(3020), LNG, 30));
+		assertEquals(4, route.routeTest(t0 + 3 * leg, north(4530), LNG, 30));
 	}
 }

@@ -363,6 +363,56 @@ public class SensorListenerServiceTest {
 		assertTrue(arff.get(arff.size() - 1).endsWith("," + app.getString(R.string.hula_hoop).replaceAll("\\s+", "")));
 	}
 
+	@Test
+	public void theAccelerometerCountsEachStepAfterItWakes() {
+		AccelEventListener listener = new AccelEventListener(app);
+		final long[] steps = {0};
+		listener.setOnAccelListener(new AccelEventListener.OnAccelListener() {
+			public void onStep(long stepCount, long duration) { steps[0] += stepCount; }
+			public void onSleep(long duration) {}
+			public void onWakeup(long wakeupTime) {}
+			public void onPause() {}
+		});
+		listener.setFreqParameters(50, 1, SensorManager.GRAVITY_EARTH, 0, 0);
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		// picked up in 0.14 s, held still for half a second, then ten steps of 0.5 s
+		for (int i = 0; i < 7 + 25 + 250; i++) {
+			double up = i < 7 ? 6 : i < 32 ? 0 : 4 * Math.sin(2 * Math.PI * (i - 32) / 25.0);
+			listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accel).setTimestamp(1000000000L + i * 20000000L)
+					.setValues(new float[] {0, 0, (float) (SensorManager.GRAVITY_EARTH + up)}).build());
+		}
+		assertTrue(listener.isActive);
+		assertEquals(10, steps[0]);
+	}
+
+	@Test
+	public void aHulaHoopEasingToAGentleTurnIsDetected() {
+		GyroEventListener listener = new GyroEventListener(app);
+		final List<Integer> starts = new ArrayList<Integer>();
+		listener.setOnMotionListener(new GyroEventListener.OnMotionListener() {
+			public void onUpdate(boolean updated, long timeDuration) {}
+			public void onStart(int fitnessID, int startCount) { starts.add(fitnessID); }
+			public void onStop() {}
+			public void onPause() {}
+			public void onSleep(long sleepTime) {}
+			public void onWakeup(long wakeupTime) {}
+		});
+		Config.isFitnessStarted = true;
+		try {
+			listener.setFreqParameters(100, 1);
+			// two brisk turns, then easing over two turns to one whose yaw peaks near 0.5 rad/s
+			for (int i = 0; i < 800; i++) {
+				float[] v = hoop(i * 0.01);
+				float a = (float) Math.max(0.67, Math.min(0.9, 0.9 - (i - 210) * 0.23 / 200));
+				listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(gyro).setTimestamp(1000000000L + i * 10000000L)
+						.setValues(new float[] {a * v[0], a * v[1], a * v[2]}).build());
+			}
+		} finally {
+			Config.isFitnessStarted = false;
+		}
+		assertEquals(Collections.singletonList(3), starts);
+	}
+
 	/* ---- the host's events ---- */
 
 	/** Starts the service at hh:mm on today's date plus dayOffset. */
