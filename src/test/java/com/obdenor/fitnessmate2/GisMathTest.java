@@ -86,7 +86,7 @@ public class GisMathTest {
 		assertEquals(27, route.getMaxSpeed());
 		assertEquals(1, route.getWaypoints().size());
 		// a bike ride stays a bike ride at this speed
-		assertEquals(2, route.getTransportMode2(2));
+		assertEquals(Config.MOT_BIKE, route.getTransportMode2(Config.MOT_BIKE));
 	}
 
 	@Test

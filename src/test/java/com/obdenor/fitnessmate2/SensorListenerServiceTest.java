@@ -250,7 +250,7 @@ public class SensorListenerServiceTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildIntentService(ActivityRecognitionService.class, started).create().handleIntent();
 		idle(Duration.ZERO);
-		assertEquals(2, prefs.getInt("routeMode", 0));
+		assertEquals(Config.MOT_BIKE, prefs.getInt("routeMode", 0));
 
 		fix(37.4270, -122.1000, 10, 5);
 		fix(37.4405, -122.1000, 10, 5);

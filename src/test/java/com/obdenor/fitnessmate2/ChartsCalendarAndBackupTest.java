@@ -37,7 +37,7 @@ import java.util.Calendar;
  * the activity tab and the Drive backup.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StubbedViewsTest {
+public class ChartsCalendarAndBackupTest {
 
 	private static final int WALK = 7;
 	/** Position of walk among the summary pie's slices (Config.ACTIVITY_ORDER). */

@@ -49,11 +49,11 @@ import java.util.List;
 import standin.DirectionsServer;
 
 /**
- * The jobs of the classes the first commit lacked: Workoutitem.db's helper, the route clusters of the
- * transport page, the directions fetch, activity recognition and the rating dialog.
+ * The route jobs: Workoutitem.db's helper, the route clusters of the transport page, the
+ * directions fetch and activity recognition; then the rating dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MissingClassesTest {
+public class RoutesAndRatingTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -175,18 +175,18 @@ public class MissingClassesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		shadowOf(lm).simulateLocation(fix(t + 300000, 37.545));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, prefs.getInt("routeMode", 0));
+		assertEquals(Config.MOT_CAR, prefs.getInt("routeMode", 0));
 		PendingIntent updates = PendingIntent.getService(app, 0, new Intent(app, ActivityRecognitionService.class),
 				PendingIntent.FLAG_NO_CREATE);
 		assertNotNull(updates);
 
 		Intent action = new Intent("com.obdenor.fitnessmate2.ACTIVITY_RECOGNITION_DATA");
 		recognise(updates, DetectedActivity.STILL);
-		assertEquals(1, prefs.getInt("routeMode", 0));
+		assertEquals(Config.MOT_CAR, prefs.getInt("routeMode", 0));
 		assertTrue(shadowOf(app).hasReceiverForIntent(action));
 
 		recognise(updates, DetectedActivity.ON_BICYCLE);
-		assertEquals(2, prefs.getInt("routeMode", 0));
+		assertEquals(Config.MOT_BIKE, prefs.getInt("routeMode", 0));
 		assertFalse(shadowOf(app).hasReceiverForIntent(action));
 	}
 

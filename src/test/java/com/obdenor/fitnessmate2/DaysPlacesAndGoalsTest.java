@@ -47,11 +47,12 @@ import java.util.List;
 import standin.VenueServer;
 
 /**
- * The rules that the slips of issue 9 broke, each through the job that rests on it. Rows are
- * dated from now, since SQLite's 'now' decides which rows are today's and this week's.
+ * Rules of the days' totals, places, goals, restore and speech, each through the job that
+ * rests on it. Rows are dated from now, since SQLite's 'now' decides which rows are today's
+ * and this week's.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SlipsTest {
+public class DaysPlacesAndGoalsTest {
 
 	private Application app;
 	private SharedPreferences prefs;
@@ -80,7 +81,7 @@ public class SlipsTest {
 		Config.isNotiEnabled = Config.isForegroundEnabled = false;
 	}
 
-	/* B4: the weekly page numbers the current week as SQLite numbers the rows' weeks. */
+	/* The weekly page numbers the current week as SQLite numbers the rows' weeks. */
 	@Test
 	public void theWeeklyPageLabelsThisWeek() {
 		items.insertTuple(15, now, 1200, 0, 0, 0, "");
@@ -91,7 +92,7 @@ public class SlipsTest {
 		assertEquals(20, swims.values2.get(1), 0.01f); // minutes this week
 	}
 
-	/* B2, B17: at midnight the fitness tab's rows 15-19 start a new day, and yesterday's fitness
+	/* At midnight the fitness tab's rows 15-19 start a new day, and yesterday's fitness
 	 * total goes into the all-time totals with its distance. */
 	@Test
 	public void midnightStartsTheFitnessTabsDayAndAddsUpTheDaysFitness() {
@@ -113,7 +114,7 @@ public class SlipsTest {
 		assertEquals(1609, fitness.getTotalDist(), 1);
 	}
 
-	/* B6, B7: back from an exercise's records, the list's sets are summed into today's fitness
+	/* Back from an exercise's records, the list's sets are summed into today's fitness
 	 * total: distances of distance exercises only, and never into an older day's total. */
 	@Test
 	public void theFitnessListSumsItsSetsIntoTodaysTotalOnly() {
@@ -134,7 +135,7 @@ public class SlipsTest {
 		assertEquals(1609.34f, total.getDistance(), 1);
 	}
 
-	/* B9: a goal slider touched and let go where it was keeps its goal; a moved one takes its
+	/* A goal slider touched and let go where it was keeps its goal; a moved one takes its
 	 * new position. */
 	@Test
 	public void aGoalSliderLetGoWhereItWasKeepsItsGoal() {
@@ -163,7 +164,7 @@ public class SlipsTest {
 		assertFalse(prefs.getBoolean("automaticGoal", true));
 	}
 
-	/* B11: a restore with nothing backed up takes its wait dialog down. */
+	/* A restore with nothing backed up takes its wait dialog down. */
 	@Test
 	public void aFailedRestoreTakesItsWaitDialogDown() throws Exception {
 		MainActivity main = startMain();
@@ -180,7 +181,7 @@ public class SlipsTest {
 		assertFalse(wait.isShowing());
 	}
 
-	/* B12, B16: a place begun from fixes gathered while the last one was ending keeps their mean
+	/* A place begun from fixes gathered while the last one was ending keeps their mean
 	 * accuracy and its own venue, even when the earlier place's venue answer comes late. */
 	@Test
 	public void aLateVenueForAnEarlierPlaceNamesOnlyThatPlace() throws Exception {
@@ -225,7 +226,7 @@ public class SlipsTest {
 		}
 	}
 
-	/* B15: a night counts for the place reached after it only when it is reached at 3:00 or
+	/* A night counts for the place reached after it only when it is reached at 3:00 or
 	 * later; eight such nights make it home. */
 	@Test
 	public void nightsMakeAPlaceHomeOnlyWhenReachedAfterThree() {
@@ -241,7 +242,7 @@ public class SlipsTest {
 		assertEquals(37.4, Config.homeLat, 0.0001);
 	}
 
-	/* B20: venues sort by score even when their scores are less than 1 apart. */
+	/* Venues sort by score even when their scores are less than 1 apart. */
 	@Test
 	public void venuesSortByScoreEvenWhenClose() {
 		FoursquareVenue near = venue(600, 20); // score 30
@@ -251,7 +252,7 @@ public class SlipsTest {
 		assertSame(busier, list.get(0));
 	}
 
-	/* B5: the sleep comparison is spoken in UK English too. */
+	/* The sleep comparison is spoken in UK English too. */
 	@Test
 	public void theSleepComparisonIsSpokenInUkEnglish() {
 		Config.language = 1; // ENGLISH(UK)
