@@ -309,7 +309,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	            }
 	            else if(intent.getStringExtra("Activity").equalsIgnoreCase("On Bicycle")){
 	            	stopAR();
-	            	edit.putInt("routeMode", 2).commit();
+	            	edit.putInt("routeMode", Config.MOT_BIKE).commit();
 	            }
 	        }
 	    }; 
@@ -540,7 +540,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	    		if (transportSet > 0){
 		    		tuple = workoutItemDBUtil.getLastTuple(activityId);
 		    		long totalDuration = (long) workoutItemDBUtil.getYesterdaySum(activityId, 1); // sum duration
-		    		float transportDist = (float) workoutItemDBUtil.getYesterdaySum(activityId, 3); // sum dist
+		    		float transportDist = workoutItemDBUtil.getYesterdaySum(activityId, 3); // sum dist
 			    	workoutDBUtil.appendTuple(tuple.getId(), activityId, totalDuration, 
 			    			transportSet, transportDist, tuple.getStartTime());
 			    	
@@ -946,7 +946,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	private void updateOnWakeup(long duration){
 		long wakeupPeriodDura = (System.currentTimeMillis()-sleepStartTime);
 		if (wakeupPeriodDura/(1000*60) >= 60
-		&& !(wakeupPeriodDura > (float) 16f*3600*1000)){ // handle sleep only if last stop was 60 min to 16 hr ago
+		&& !(wakeupPeriodDura > 16f*3600*1000)){ // handle sleep only if last stop was 60 min to 16 hr ago
 			
    		boolean isEnabled = sharedPrefs.getBoolean("isSleepEnabled", true);
     	if (!isEnabled){
@@ -954,7 +954,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
     	}
     	else{ 
 		
-			long startTime = System.currentTimeMillis() - (long)(wakeupPeriodDura);
+			long startTime = System.currentTimeMillis() - wakeupPeriodDura;
 			float cusum = (float)Utility.sleepCUSUM(startTime, wakeupPeriodDura);
 			float density = cusum/(wakeupPeriodDura);
 			if (cusum > 4.2e6 && density > 0.3){
@@ -992,7 +992,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	
 	private void updateOnSleep(long duration){
 		if (duration < 0) return;
-		if ((duration > (float) 16f*3600*1000)) return; // correct error if duration > 16 hr
+		if ((duration > 16f*3600*1000)) return; // correct error if duration > 16 hr
 		long startTime = System.currentTimeMillis();
 		sleepStartTime = startTime;
 		
@@ -1017,10 +1017,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			}
 			
 			/* set sleep tuple */
-			float ss = (startTime - sleepTime)/1000f/3600f;
+			float sleepHours = (startTime - sleepTime)/1000f/3600f;
 			/* sleep hours out of range */
-			if (ss > 16f || ss < 3f){
-				System.out.println("out of sleep min/max = " + (ss));
+			if (sleepHours > Config.maxSleepTime || sleepHours < Config.minSleepTime){
+				System.out.println("out of sleep min/max = " + (sleepHours));
 				isSleep = false;
 				wakeupTime = 0;
 				edit.putBoolean("isSleep", isSleep).commit();
@@ -1053,7 +1053,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
     		/* update goal percent for sleep */
     		currentPercent = sharedPrefs.getFloat("sleep_goalRatio", 0);
     		float percent = 0;
-    		if (ss >= 7 && ss <= 9) percent = 100;
+    		if (sleepHours >= Config.sleepGoalMin && sleepHours <= Config.sleepGoalMax) percent = 100;
 			edit.putFloat("sleep_goalRatio", 0.8f*currentPercent + 0.2f*percent).commit();
 			
 			/* reset place */
@@ -1160,7 +1160,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 
 		/* speak out the total number of reps today */
 		int totalRep = (int) workoutItemDBUtil.getTodaySum(fitnessID, 2);
-		float totalDist = (float) workoutItemDBUtil.getTodaySum(fitnessID, 3);
+		float totalDist = workoutItemDBUtil.getTodaySum(fitnessID, 3);
 		int totalSet = (int) workoutItemDBUtil.getTodaySum(fitnessID, 4);
 
 		if (totalSet > 0){
@@ -1214,10 +1214,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			Configuration config = new Configuration();
 			config.locale = Locale.US;
 			getResources().updateConfiguration(config, null);
-			String randLangString = getResources().getString(Config.FITNESS_NAME[fitnessIdx]);
+			String usLangString = getResources().getString(Config.FITNESS_NAME[fitnessIdx]);
 			config.locale = orgLocal;
 			getResources().updateConfiguration(config, null);
-			speakOutUrgent(randLangString + " " + getString(R.string.detected));
+			speakOutUrgent(usLangString + " " + getString(R.string.detected));
 		}
 		else speakOutUrgent(getString(Config.FITNESS_NAME[fitnessIdx]) + " " + getString(R.string.detected));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("updateNow").putExtra("method", "initUI").putExtra("fitnessID", fitnessIdx));
@@ -1555,14 +1555,14 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 	    		/* transport : 00:00:00 */
 	    		int routeMode = route.getTransportMode2(sharedPrefs.getInt("routeMode", 0));
 	    		String mode = getString(R.string.transport)+" : ";
-	    		if (routeMode == 2)
+	    		if (routeMode == Config.MOT_BIKE)
 	    			mode = getString(R.string.bike)+" : ";
-	    		else if (routeMode == 3)
+	    		else if (routeMode == Config.MOT_AIRPLANE)
 	    			mode = "Flight : ";
 	    		updateNotificationState(mode + Utility.normalTime( 
 	    				(System.currentTimeMillis()-route.getStartTime())/1000 ), System.currentTimeMillis());
 	    	} else if (isSleep){
-	    		if (((System.currentTimeMillis() - sleepTime)/1000f/3600f) >= 3f){
+	    		if (((System.currentTimeMillis() - sleepTime)/1000f/3600f) >= Config.minSleepTime){
 	    			/* sleep : 00:00:00 */
 	    			updateNotificationState(getString(R.string.sleep) + " : " + 
 	    					Utility.normalTime( (System.currentTimeMillis()-sleepTime)/1000 ), System.currentTimeMillis());
@@ -1624,10 +1624,10 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		Config.placeGoal = sharedPrefs.getInt("placeGoal", 5);
 		
 		boolean isSameDay = false;
-		WorkoutItemDBTuple test = workoutItemDBUtil.getLastTuple(7); 
-		if (test != null){
+		WorkoutItemDBTuple walkLast = workoutItemDBUtil.getLastTuple(7); 
+		if (walkLast != null){
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
-			isSameDay = fmt.format(new Date(test.getStartTime()*1000)).equals(
+			isSameDay = fmt.format(new Date(walkLast.getStartTime()*1000)).equals(
 						fmt.format(new Date(System.currentTimeMillis()))); 
 		}
 		if (!isSameDay){
@@ -1639,8 +1639,8 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 			}
 		}
 		else{ 
-			pedoTupleId = test.getId();
-			pedoTotal = test.getCount();
+			pedoTupleId = walkLast.getId();
+			pedoTotal = walkLast.getCount();
 			lastPedoUpdate = pedoTotal;
 			if (pedoTotal > Config.walkGoal) walkNoti = false; // no need for walk notification
 		}
@@ -1863,7 +1863,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		int resultCode = route.routeTest(location.getTime(), 
 				location.getLatitude(), location.getLongitude(), location.getAccuracy());
 		if (resultCode == 1){
-   			edit.putInt("routeMode", 1).commit();
+   			edit.putInt("routeMode", Config.MOT_CAR).commit();
 			startAR();
 			
 			if (route.needWayPoint())
@@ -1883,7 +1883,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		if (resultCode == 5){
 			routeString = "";
 			edit.putString("routeString", routeString).commit();
-   			edit.putInt("routeMode", 0).commit();
+   			edit.putInt("routeMode", Config.MOT_UNKNOWN).commit();
 		}
 		else if (resultCode == 3){
 			/* encode user's route for recovery from service restart */
@@ -1929,14 +1929,14 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		}
 		
 		int routeMode = sharedPrefs.getInt("routeMode", 0);
-		if (!isGPStriggered && routeMode == 2 && route.isBike()) triggerGPS();
+		if (!isGPStriggered && routeMode == Config.MOT_BIKE && route.isBike()) triggerGPS();
 	}
 	
 	private void onStopRoute(){
 		/* record route */
 		int routeMode = route.getTransportMode2(sharedPrefs.getInt("routeMode", 0));
     	int activityID = 10;
-    	if (routeMode == 2){
+    	if (routeMode == Config.MOT_BIKE){
     		activityID = 14;
     	}
 		long startId = locationDBUtil.insertTuple(route.getStartTime()/1000, route.getStartLat(), route.getStartLng(), 0, 0, 0);
@@ -1988,7 +1988,7 @@ GooglePlayServicesClient.OnConnectionFailedListener{
 		/* erase routeString */
 		routeString = "";
 		edit.putString("routeString", routeString).commit();
-   		edit.putInt("routeMode", 0).commit();
+   		edit.putInt("routeMode", Config.MOT_UNKNOWN).commit();
    		
    		edit.putLong("routeEndTime", route.getEndTime()).commit();
     }
