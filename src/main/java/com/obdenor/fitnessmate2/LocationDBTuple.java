@@ -49,7 +49,7 @@ class LocationDBTuple {
         this.alt = value;
     }
 
-    public float getlt(){
+    public float getAlt(){
         return this.alt;
     }
     

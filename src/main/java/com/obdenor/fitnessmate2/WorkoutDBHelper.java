@@ -43,7 +43,7 @@ public class WorkoutDBHelper extends SQLiteOpenHelper {
 
     // Seeds fitnessIDs 0 to 19 with empty stats. Every lookup by fitnessID expects exactly one row
     // to exist.
-    for (int i = 0; i < 20; i ++)
+    for (int i = 0; i < Config.FITNESS_NUM; i ++)
     {
         ContentValues values = new ContentValues();     
         values.put("fitnessID", i);

@@ -209,7 +209,7 @@ class WorkoutDBTuple {
 	  public String getAvgTimeString() {
 		  if(totalWorkout != 0)
 		  {
-			  // Integer division truncates the average milliseconds. With no workouts, a bare "0"
+			  // Integer division truncates the average seconds. With no workouts, a bare "0"
 			  // is returned instead of a durationMSec2Str4 result.
 			  return  Utility.durationMSec2Str4 (totalTime / totalWorkout);
 		  }

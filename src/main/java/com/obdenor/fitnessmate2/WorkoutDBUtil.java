@@ -43,8 +43,7 @@ public class WorkoutDBUtil {
 		    // On an empty table isAfterLast is already true, so an empty list is returned.
 		    cursor.moveToFirst();
 		    while (!cursor.isAfterLast()) {
-		      int tuple = cursor.getInt(0);
-		      tuples.add(tuple);
+		      tuples.add(cursor.getInt(0));
 		      cursor.moveToNext();
 		    }
 		    // Make sure to close the cursor
@@ -210,7 +209,7 @@ public class WorkoutDBUtil {
 		               + "maxRep integer, maxDist real, ssRep real, ssDist real, "
 		               + "lastTupleTime datetime);");
 		  
-		  for (int i = 0; i < 20; i ++)
+		  for (int i = 0; i < Config.FITNESS_NUM; i ++)
 		  {
 		      ContentValues values = new ContentValues();     
 		      values.put("fitnessID", i);

@@ -197,18 +197,18 @@ class WorkoutItemDBTuple {
         // Below 10, one decimal is kept. The default locale may print ',' as the separator, unlike
         // getDistanceString.
         if (calorie < 10)
-            return String.format("%.1f", (float) calorie);
+            return String.format("%.1f", calorie);
         else {
-            return String.format("%.0f", (float) calorie);
+            return String.format("%.0f", calorie);
         }
     }
 
     public String getScoreString() {
         // for non-distance-based fitness, count is displayed
         if (Config.FITNESS_SCORE[fitnessID].equalsIgnoreCase("DIST")) {
-            return String.format("%.1f", (float) Config.DistK(distance));
+            return String.format("%.1f", Config.DistK(distance));
         } else {
-            return String.format("%d", (int) count);
+            return String.format("%d", count);
         }
     }
 
@@ -230,24 +230,24 @@ class WorkoutItemDBTuple {
         // precision drops.
         if (Config.DistK(distance) < 10) {
             return String.format(Locale.US, "%.1f",
-                    (float) Config.DistK(distance));
+                    Config.DistK(distance));
         } else {
             return String.format(Locale.US, "%.0f",
-                    (float) Config.DistK(distance));
+                    Config.DistK(distance));
         }
     }
 
     public String getCalorieWithUnitString() {
-        return String.format("%.0f", (float) calorie) + " cal";
+        return String.format("%.0f", calorie) + " cal";
     }
 
     public String getScoreStringWithUnit() {
         // for non-distance-based fitness, count is displayed
         if (Config.FITNESS_SCORE[fitnessID].equalsIgnoreCase("DIST")) {
-            return String.format("%.1f", (float) Config.DistK(distance)) + " "
+            return String.format("%.1f", Config.DistK(distance)) + " "
                     + Config.getDistUnit();
         } else {
-            return String.format("%d", (int) count) + " reps";
+            return String.format("%d", count) + " reps";
         }
     }
 

@@ -302,7 +302,7 @@ public class WorkoutItemDBUtil {
 					tuples.add(cursor.getLong(1));
 				}
 			} else if (fitnessID == 9) {
-				if (cursor.getLong(0)/3600.0 >= 7.0 && cursor.getLong(0)/3600.0 <= 9.0) {
+				if (cursor.getLong(0)/3600.0 >= Config.sleepGoalMin && cursor.getLong(0)/3600.0 <= Config.sleepGoalMax) {
 					tuples.add(cursor.getLong(1));
 				}
 			} else if (fitnessID == 11) {
@@ -346,7 +346,7 @@ public class WorkoutItemDBUtil {
 		else if (num_days == 30) num_days = day_of_week + 28;
 		else if (num_days == 90) num_days = day_of_week + 84;
 		
-		long startTime = -1;
+		long tupleId = -1;
 		String sql = sqlStat("meta, _id", "", fitnessID, num_days);
 
 		Cursor cursor = database.rawQuery(sql, null);
@@ -360,7 +360,7 @@ public class WorkoutItemDBUtil {
 			String placename = strs[3];
 			
 			if (target_placename.equalsIgnoreCase(placename) && GisMath.getDistMeter(target_lat, target_lng, latitude, longitude)<150) {
-				startTime = cursor.getLong(1);
+				tupleId = cursor.getLong(1);
 			}
 
 			cursor.moveToNext();
@@ -371,7 +371,7 @@ public class WorkoutItemDBUtil {
 		
 		close();
 		
-		addreturn = (int)startTime;
+		addreturn = (int)tupleId;
 		
 		return addreturn;
 		
@@ -1417,7 +1417,7 @@ public class WorkoutItemDBUtil {
 	private String[] setWeekNamesCalculate(Context context, List<Float> data, List<Integer> weeknum, int mode) {
 		Calendar c = Calendar.getInstance(Locale.US);
 		// The current week number, by the same rule as the data's WeekNumber.
-		int day_of_week = Integer.parseInt(DatabaseUtils.stringForQuery(database, "SELECT strftime('%W', datetime(strftime('%s', 'now') + 86400, 'unixepoch', 'localtime'))", null));
+		int this_week = Integer.parseInt(DatabaseUtils.stringForQuery(database, "SELECT strftime('%W', datetime(strftime('%s', 'now') + 86400, 'unixepoch', 'localtime'))", null));
 		if (weeknum.size() > 1) {
 			int diffWeek = weeknum.get(weeknum.size() - 1) - weeknum.get(0);
 			if (diffWeek < 0) {
@@ -1460,7 +1460,7 @@ public class WorkoutItemDBUtil {
 				names[data.size() + 1] = "";
 				names[0] = "";
 				for (int i=0; i<data.size(); i++) {
-					int diff = day_of_week - weeknum.get(i);
+					int diff = this_week - weeknum.get(i);
 					// Weeks from the previous year come out negative and wrap by 52. In week 3, an
 					// entry from week 51 reads as 4 weeks ago.
 					if (diff < 0) diff += 52;
@@ -1469,10 +1469,10 @@ public class WorkoutItemDBUtil {
 				// The newest entry is labeled this week only when its number equals the current
 				// week. The entry before it is last week when it is one week back, or -51 across
 				// the year wrap.
-				if ((day_of_week - weeknum.get(weeknum.size() - 1)) == 0)
+				if ((this_week - weeknum.get(weeknum.size() - 1)) == 0)
 					names[data.size()] = context.getString(R.string.this_week);
 				if (data.size() > 1 && 
-						(((day_of_week - weeknum.get(weeknum.size() - 2)) == 1) || ((day_of_week - weeknum.get(weeknum.size() - 2)) == (1-52))))
+						(((this_week - weeknum.get(weeknum.size() - 2)) == 1) || ((this_week - weeknum.get(weeknum.size() - 2)) == (1-52))))
 					names[data.size() - 1] = context.getString(R.string.last_week);
 				
 				// The padding values pair with the empty label slots, so data and names both end
@@ -1482,14 +1482,14 @@ public class WorkoutItemDBUtil {
 			} else {
 				names = new String[data.size()];
 				for (int i=0; i<data.size(); i++) {
-					int diff = day_of_week - weeknum.get(i);
+					int diff = this_week - weeknum.get(i);
 					if (diff < 0) diff += 52;
 					names[i] = "(-) " + diff + context.getString(R.string.week_name_short);
 				} 
-				if ((day_of_week - weeknum.get(weeknum.size() - 1)) == 0)
+				if ((this_week - weeknum.get(weeknum.size() - 1)) == 0)
 					names[data.size() - 1] = context.getString(R.string.this_week);
 				if (data.size() > 1 && 
-						(((day_of_week - weeknum.get(weeknum.size() - 2)) == 1) || ((day_of_week - weeknum.get(weeknum.size() - 2)) == (1-52))))
+						(((this_week - weeknum.get(weeknum.size() - 2)) == 1) || ((this_week - weeknum.get(weeknum.size() - 2)) == (1-52))))
 					names[data.size() - 2] = context.getString(R.string.last_week);
 			}
 		}
@@ -1597,16 +1597,16 @@ public class WorkoutItemDBUtil {
 	}
 	
 	/**
-	 * lastTupleID is compared with startTime, so paging continues from the startTime of the last
+	 * lastStartTime is compared with startTime, so paging continues from the startTime of the last
 	 * row shown. Returns 15 rows per page, newest first.
 	 */
-	public List<WorkoutItemDBTuple> getTopNTuples(int fitnessID, long lastTupleID) {
+	public List<WorkoutItemDBTuple> getTopNTuples(int fitnessID, long lastStartTime) {
 
 		open();
 
 		List<WorkoutItemDBTuple> tuples = new ArrayList<WorkoutItemDBTuple>();
 		
-		String sql = "select * from Workoutitem where fitnessID="+ fitnessID + " AND startTime < " + lastTupleID + " order by startTime DESC limit 15";
+		String sql = "select * from Workoutitem where fitnessID="+ fitnessID + " AND startTime < " + lastStartTime + " order by startTime DESC limit 15";
                 
 		Cursor cursor = database.rawQuery(sql, null);
 
