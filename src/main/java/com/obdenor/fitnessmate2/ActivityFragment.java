@@ -241,7 +241,7 @@ public class ActivityFragment extends Fragment {
     public void updateUI(int fitnessIdx, boolean reSort) {
         if (Config.FITNESS_SCORE[fitnessIdx].equalsIgnoreCase("ACT") && currentDay == 0) {
             WorkoutItemDBTuple workoutItemDBTuple = workoutItemDBUtil.getLastTupleDay(fitnessIdx);
-            String date, start, time, score, speed, cal, setNum, weekend2;
+            String date, start, time, score, speed, cal, setNum, durationForGoal;
             if(workoutItemDBTuple != null) {
                 date = workoutItemDBTuple.getStartDateString();
                 start = workoutItemDBTuple.getStartTimeString();
@@ -252,7 +252,7 @@ public class ActivityFragment extends Fragment {
                 // Set count summed over today. A row with no set today ("0") is cached for
                 // resetUI.
                 setNum = Integer.toString ((int) workoutItemDBUtil.getTodaySum(fitnessIdx, 4));
-                weekend2 = "";
+                durationForGoal = "";
                 if (fitnessIdx == 7) {
                     speed = Integer.toString (workoutItemDBTuple.getCount());
                     score = workoutItemDBTuple.getDistanceString();
@@ -266,7 +266,7 @@ public class ActivityFragment extends Fragment {
                 } else if (fitnessIdx == 9) {
                     start = workoutItemDBTuple.getStartTimeStringItalic();
                     time = Utility.sleepTime(workoutItemDBTuple.getDuration());
-                    weekend2 = Float.toString(workoutItemDBTuple.getDuration() / 3600f);
+                    durationForGoal = Float.toString(workoutItemDBTuple.getDuration() / 3600f);
                     // Mutates the tuple in place after start was already formatted. start shows
                     // the stored time, and speed shows that time minus the duration.
                     workoutItemDBTuple.setStartTime(workoutItemDBTuple.getStartTime() - workoutItemDBTuple.getDuration());
@@ -283,17 +283,17 @@ public class ActivityFragment extends Fragment {
                 } else if (fitnessIdx == 12) {
                     start = workoutItemDBTuple.getStartTimeString();
                     time = Utility.sleepTime(workoutItemDBTuple.getDuration());
-                    weekend2 = Float.toString(workoutItemDBTuple.getDuration() / 60);
+                    durationForGoal = Float.toString(workoutItemDBTuple.getDuration() / 60);
                     cal = workoutItemDBTuple.getCalorieString();
                     score = workoutItemDBTuple.getDistanceString();
                     speed = workoutItemDBTuple.getCountString();
                 }
             } else {
                 // With no record, every field is a single space and the set count is "0".
-                score = speed = cal = setNum = weekend2 = date = start = time = " ";
+                score = speed = cal = setNum = durationForGoal = date = start = time = " ";
                 setNum = "0";
             }
-            String value = fitnessIdx+";"+getString(Config.FITNESS_NAME[fitnessIdx])+";"+setNum+";"+date+";"+start+";"+time+";"+score+";"+speed+";"+cal+";"+weekend2+";";
+            String value = fitnessIdx+";"+getString(Config.FITNESS_NAME[fitnessIdx])+";"+setNum+";"+date+";"+start+";"+time+";"+score+";"+speed+";"+cal+";"+durationForGoal+";";
             if (setNum.equals("0")) {
                 cachedNum.add(fitnessIdx);
                 cached.add(value);
@@ -313,7 +313,7 @@ public class ActivityFragment extends Fragment {
     public void resetUI(int fitnessIdx, boolean reSort, int reqDay) {
         if (Config.FITNESS_SCORE[fitnessIdx].equalsIgnoreCase("ACT")) {
             WorkoutItemDBTuple workoutItemDBTuple = workoutItemDBUtil.getTupleRequestedDay2(fitnessIdx, reqDay);
-            String date, start, time, score, speed, cal, setNum, weekend2;
+            String date, start, time, score, speed, cal, setNum, durationForGoal;
 
             if (workoutItemDBTuple != null) {
                 date = workoutItemDBTuple.getStartDateString();
@@ -323,7 +323,7 @@ public class ActivityFragment extends Fragment {
                 speed  = Config.paceString(fitnessIdx, workoutItemDBTuple.getDistance(), workoutItemDBTuple.getCount(), workoutItemDBTuple.getDuration()) + Config.getSpeedUnit(fitnessIdx);
                 cal = workoutItemDBTuple.getCalorieWithUnitString();
                 setNum = "1";
-                weekend2 = "";
+                durationForGoal = "";
                 if (fitnessIdx == 7) {
                     speed = Integer.toString (workoutItemDBTuple.getCount());
                     score = workoutItemDBTuple.getDistanceString();
@@ -335,7 +335,7 @@ public class ActivityFragment extends Fragment {
                 } else if (fitnessIdx == 9) { // sleep
                     start = workoutItemDBTuple.getStartTimeStringItalic();
                     time = Utility.sleepTime(workoutItemDBTuple.getDuration());
-                    weekend2 = Float.toString(workoutItemDBTuple.getDuration() / 3600f);
+                    durationForGoal = Float.toString(workoutItemDBTuple.getDuration() / 3600f);
                     workoutItemDBTuple.setStartTime(workoutItemDBTuple.getStartTime() - workoutItemDBTuple.getDuration());
                     speed = workoutItemDBTuple.getStartTimeStringItalic();
                 } else if (fitnessIdx == 10) {
@@ -349,18 +349,18 @@ public class ActivityFragment extends Fragment {
                 } else if (fitnessIdx == 12) {
                     start = workoutItemDBTuple.getStartTimeString();
                     time = Utility.sleepTime(workoutItemDBTuple.getDuration());
-                    weekend2 = Float.toString(workoutItemDBTuple.getDuration() / 60);
+                    durationForGoal = Float.toString(workoutItemDBTuple.getDuration() / 60);
                     cal = workoutItemDBTuple.getCalorieString();
                     score = workoutItemDBTuple.getDistanceString();
                     speed = workoutItemDBTuple.getCountString();
                 }
             } else {
-                score = speed = cal = setNum = weekend2 = date = start = time = " ";
+                score = speed = cal = setNum = durationForGoal = date = start = time = " ";
                 setNum = "0";
             }
 
             // If there is no value on the requested day, catch the latest value if the request day is today
-            String value = fitnessIdx + ";" + getString(Config.FITNESS_NAME[fitnessIdx]) + ";" + setNum + ";" + date + ";" + start + ";" + time + ";" + score + ";" + speed + ";" + cal + ";" + weekend2+";";
+            String value = fitnessIdx + ";" + getString(Config.FITNESS_NAME[fitnessIdx]) + ";" + setNum + ";" + date + ";" + start + ";" + time + ";" + score + ";" + speed + ";" + cal + ";" + durationForGoal+";";
 
             // Only for today: with no record, the most recently cached row for this item is shown
             // instead of blanks.

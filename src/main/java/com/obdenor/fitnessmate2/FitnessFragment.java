@@ -188,8 +188,8 @@ public class FitnessFragment extends Fragment
 	public int[] getFitnessOrder()
 	{
 		// Assumes the adapter holds at least 20 rows.
-		int order[] = new int[20];
-		for (int i = 0; i < 20; i++) {
+		int order[] = new int[Config.FITNESS_NUM];
+		for (int i = 0; i < Config.FITNESS_NUM; i++) {
 			order[i] = Integer.parseInt(workoutArrayAdapter.getValue(i).split(";")[0]);
 		}
 		return order;
@@ -206,7 +206,7 @@ public class FitnessFragment extends Fragment
 		String score = " ";
 		String speed = " ";
 		String calorie = " ";
-		String val1 = " ";
+		String rawDuration = " ";
 		String uncheckCount = "0";
 
 		// Activities scored as "ACT" are skipped and never reach the adapter.
@@ -221,7 +221,7 @@ public class FitnessFragment extends Fragment
 						tuple2.getCount(), tuple2.getDuration())
 						+ Config.getSpeedUnit(fitnessID);
 				calorie = tuple2.getCalorieWithUnitString();
-				val1 = Long.toString(tuple2.getDuration());
+				rawDuration = Long.toString(tuple2.getDuration());
 
 				// handle activities that have different data/scoring
 				if (fitnessID == 7) {
@@ -257,7 +257,7 @@ public class FitnessFragment extends Fragment
 					+ ";" + uncheckCount + ";" + date
 					+ ";" + startTime + ";" + duration
 					+ ";" + score + ";" + speed
-					+ ";" + calorie + ";" + val1 + ";";
+					+ ";" + calorie + ";" + rawDuration + ";";
 
 			if(isReorder){
 				workoutArrayAdapter.update(fitnessID, input);
@@ -288,8 +288,7 @@ public class FitnessFragment extends Fragment
 				long timeSum = 0;
 				for (int i = 0; i < workoutArrayAdapter.getCount(); i++)
 				{
-					String s = workoutArrayAdapter.getValue(i);
-					String[] splits = s.split(";");
+					String[] splits = workoutArrayAdapter.getValue(i).split(";");
 					// Rows whose count field is "0" are left out of the totals.
 					if (!splits[2].equalsIgnoreCase("0"))
 					{

@@ -13,7 +13,7 @@ public class ResultList {
 		results = new ArrayList<Result>();
 		// Index equals fitness id only until the first sort(). setProb and getProb use list
 		// position, not id.
-		for(int i=0; i<20; i++)
+		for(int i=0; i<Config.FITNESS_NUM; i++)
 			results.add(new Result(i));
 
 		// 내림차순.. 

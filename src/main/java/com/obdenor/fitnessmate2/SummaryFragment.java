@@ -312,7 +312,7 @@ public class SummaryFragment extends Fragment {
 		bg.setBars(points);
 		
 		bg.setDrawLine(goals[selectedButton]);
-		((Bar) bg.getBars().get(currentDay)).setColor(Color.parseColor("#87CEFF"));//sky
+		bg.getBars().get(currentDay).setColor(Color.parseColor("#87CEFF"));//sky
 
 		bg.setIndex(currentDay);
 		bg.setUnit(units[selectedButton]);
@@ -386,11 +386,11 @@ public class SummaryFragment extends Fragment {
 			if(selectedButton == 2){
 				// The title shows the selected bar's value, not the pie total, so barGraphDraw
 				// must have built the bars for the current week before this runs.
-				pg.setTitle(String.format("%.1f", ((Bar) bg.getBars().get(currentDay)).getValue()));
+				pg.setTitle(String.format("%.1f", bg.getBars().get(currentDay).getValue()));
 			}else if(selectedButton == 1){
-				pg.setTitle(String.format("%.1f", ((Bar) bg.getBars().get(currentDay)).getValue()));
+				pg.setTitle(String.format("%.1f", bg.getBars().get(currentDay).getValue()));
 			}else{
-				pg.setTitle(String.format("%.0f", ((Bar) bg.getBars().get(currentDay)).getValue()));
+				pg.setTitle(String.format("%.0f", bg.getBars().get(currentDay).getValue()));
 			}
 
 			pg.setColorCode(Color.parseColor("#87CEFF"));//sky blue

@@ -209,7 +209,7 @@ public class WorkoutArrayAdapter extends ArrayAdapter<String> {
             else if(fitnessID == 9) {
                 // The goal is met when field 9 lies in 7..9 inclusive, e.g. 8.5 counts, 9.5 does
                 // not.
-                if (Float.parseFloat(splits[9]) >= 7 && Float.parseFloat(splits[9]) <= 9)
+                if (Float.parseFloat(splits[9]) >= Config.sleepGoalMin && Float.parseFloat(splits[9]) <= Config.sleepGoalMax)
                     goal.setImageResource(R.drawable.goal_achieved);
                 else
                     goal.setImageResource(R.drawable.goal);
