@@ -250,11 +250,11 @@ public class Config {
 		}
 		return returnVal;
 	}
-	public static String sleepTimeTTS(long uncheckCount, int language) {
+	public static String sleepTimeTTS(long seconds, int language) {
 		String returnVal = "";
-		// uncheckCount is in seconds and leftover seconds are dropped. E.g. 3725 gives "1 hours 2
+		// Leftover seconds are dropped. E.g. 3725 gives "1 hours 2
 		// minutes". Under 60 gives an empty string.
-		long hour = uncheckCount/60/60;
+		long hour = seconds/60/60;
 		String temp;
 		if(hour != 0){
 			temp = " hours ";
@@ -279,7 +279,7 @@ public class Config {
 			}
 			returnVal = returnVal + hour + temp;
 		}
-		long min = (uncheckCount/60) % 60;
+		long min = (seconds/60) % 60;
 		if(min != 0){
 			temp = " minutes";
 			if(langList[language].equalsIgnoreCase("KOREAN")){

@@ -374,17 +374,17 @@ public class UserSettingActivity extends Activity
                 // height-derived stride.
                 if( (tmpValue > 110) || (tmpValue < 40))
                 {
-                    String strideValue = sharedPreferences.getString("prefUserHeight", "178.0");
+                    String heightValue = sharedPreferences.getString("prefUserHeight", "178.0");
 
                     // This holds centimetres, because the stored height is in centimetres: 178.0 ×
                     // 0.414 gives 73.7.
-                    float strideInch = Float.parseFloat(strideValue) * 0.414f;
-                    strideUnitChange(pref, String.format(Locale.US, "%.1f", strideInch));
+                    float strideCm = Float.parseFloat(heightValue) * 0.414f;
+                    strideUnitChange(pref, String.format(Locale.US, "%.1f", strideCm));
 
                     Toast.makeText(getActivity().getApplicationContext(), "The stride is not valid!", Toast.LENGTH_SHORT).show();
                     // stride data
                     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-                    edit.putString("prefStride", String.format(Locale.US, "%.1f", strideInch));
+                    edit.putString("prefStride", String.format(Locale.US, "%.1f", strideCm));
                     edit.commit();
                 }
                 else

@@ -303,12 +303,12 @@ public class Utility {
 	 * Zone index 0 peak to 4 resting, with the thresholds of the history graph.
 	 */
 	private static int heartRateZoneIdx(String bpm) {
-		float a = Float.parseFloat(bpm);
+		float val = Float.parseFloat(bpm);
 		int HRmax = 220 - Config.age;
-		if (a > 0.8f*HRmax) return 0;
-		else if (a > 0.7f*HRmax) return 1;
-		else if (a > 0.6f*HRmax) return 2;
-		else if (a > 0.5f*HRmax) return 3;
+		if (val > 0.8f*HRmax) return 0;
+		else if (val > 0.7f*HRmax) return 1;
+		else if (val > 0.6f*HRmax) return 2;
+		else if (val > 0.5f*HRmax) return 3;
 		else return 4;
 	}
 
@@ -342,10 +342,10 @@ public class Utility {
 	 * Low below 60, high above 90, otherwise normal, then the bpm; the caller adds " bpm".
 	 */
 	public static String getHBStat(Context context, String bpm) {
-		float a = Float.parseFloat(bpm);
-		if (a < 60)
+		float val = Float.parseFloat(bpm);
+		if (val < 60)
 			return context.getString(R.string.low) + " " + bpm;
-		else if (a > 90)
+		else if (val > 90)
 			return context.getString(R.string.high) + " " + bpm;
 		return context.getString(R.string.normal) + " " + bpm;
 	}
@@ -437,16 +437,16 @@ public class Utility {
 	 * Counts in six bands: up to first, up to first + step, ... up to first + 4 steps, and above.
 	 */
 	private static List<Float> bands(List<Float> values, float first, float step) {
-		float[] b = new float[6];
-		for (float a : values) {
+		float[] counts = new float[6];
+		for (float value : values) {
 			int i = 0;
-			while (i < 5 && a > first + i * step)
+			while (i < 5 && value > first + i * step)
 				i++;
-			b[i]++;
+			counts[i]++;
 		}
 		List<Float> dist = new ArrayList<Float>();
-		for (float a : b)
-			dist.add(a);
+		for (float count : counts)
+			dist.add(count);
 		return dist;
 	}
 

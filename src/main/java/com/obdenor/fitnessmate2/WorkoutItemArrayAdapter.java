@@ -323,7 +323,7 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
             float time = Float.parseFloat(splits[3]);
             // 7–9 inclusive gets one colour and below 6 or above 10 the other. 6–7 and 9–10 stay
             // neutral.
-            if ((time >= 7) && (time <= 9)) {
+            if ((time >= Config.sleepGoalMin) && (time <= Config.sleepGoalMax)) {
                 speed.setTextColor(Color.parseColor("#93c47d"));
                 speed.setText(splits[3]);
             } else if ((time < 6) || (time > 10)) {
@@ -369,7 +369,7 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
             ImageView icon = (ImageView) rowView.findViewById(R.id.imageView1);
             // The icon is set for every row before the commute check below, so a recycled row
             // never keeps a commute icon it no longer qualifies for.
-            if (Integer.parseInt(splits[7]) == 3) {
+            if (Integer.parseInt(splits[7]) == Config.MOT_AIRPLANE) {
                 icon.setImageResource(R.drawable.flight);
             } else {
                 icon.setImageResource(R.drawable.route);
@@ -524,8 +524,8 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
                 date_sub.setText("");
             } else if (fitnessID == 11) {
                 String squaredDateString;
-                squaredDateString = "<b><font color=#FF4500>(+)</font></b> " + (String) getDate(splits[0]) +
-                        "<br><font color=#D0D0D0><small>" + (String) getDayOfWeek(splits[0]) + "</small></font>";
+                squaredDateString = "<b><font color=#FF4500>(+)</font></b> " + getDate(splits[0]) +
+                        "<br><font color=#D0D0D0><small>" + getDayOfWeek(splits[0]) + "</small></font>";
                 date.setText(Html
                         .fromHtml(squaredDateString));
                 date_sub.setText("");
@@ -533,17 +533,17 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
             } else if ((fitnessID == 8) || (fitnessID == 13)) {
                 // For these two IDs only the top row gets the "(+)" marker.
                 if (position == 0)
-                    partOfString("(+) ", (String) getDate(splits[0]), date);
+                    partOfString("(+) ", getDate(splits[0]), date);
                 else {
-                    date.setText((String) getDate(splits[0]));
+                    date.setText(getDate(splits[0]));
                 }
-                date_sub.setText("  " + (String) getDayOfWeek(splits[0]));
+                date_sub.setText("  " + getDayOfWeek(splits[0]));
 
             } else {
 
-                partOfString("(+) ", (String) getDate(splits[0]), date);
+                partOfString("(+) ", getDate(splits[0]), date);
 
-                date_sub.setText("  " + (String) getDayOfWeek(splits[0]));
+                date_sub.setText("  " + getDayOfWeek(splits[0]));
 
             }
 
@@ -565,11 +565,11 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
                 date_sub.setText("");
 
             } else if (fitnessID == 11) {
-                htmlFormat((String) getDate(splits[0]), "\n" + (String) getDayOfWeek(splits[0]), date);
+                htmlFormat(getDate(splits[0]), "\n" + getDayOfWeek(splits[0]), date);
                 date_sub.setText("");
             } else {
-                date_sub.setText((String) getDayOfWeek(splits[0]));
-                date.setText((String) getDate(splits[0]));
+                date_sub.setText(getDayOfWeek(splits[0]));
+                date.setText(getDate(splits[0]));
             }
         }
 
@@ -686,8 +686,8 @@ public class WorkoutItemArrayAdapter extends ArrayAdapter<String> {
 
     }
 
-    public void updateValue(int deletePostion, String newEntry) {
-        this.values.set(deletePostion, newEntry);
+    public void updateValue(int position, String newEntry) {
+        this.values.set(position, newEntry);
         notifyDataSetChanged();
     }
 
