@@ -36,13 +36,13 @@ public class BMIDialog {
     private float height;
 
     /**
-     * Seek bar height range in cm: progress 0..150 maps to height = progress * goalUnit + goalMin,
-     * so progress 70 gives 170.
+     * Seek bar height range in cm: progress 0..150 maps to height = progress * heightUnit +
+     * heightMin, so progress 70 gives 170.
      */
-    static final int goalMin = 100;
-    static final int goalUnit = 1;
-    static final int goalMax = 250;
-    private TextView tvHRMax;
+    static final int heightMin = 100;
+    static final int heightUnit = 1;
+    static final int heightMax = 250;
+    private TextView tvIdealWeight;
 
     @SuppressLint("InflateParams")
     public BMIDialog(final Context context) {
@@ -94,22 +94,22 @@ public class BMIDialog {
 
         // These four arrays are read in parallel by index (0 obese .. 3 low), and texts has the
         // same length, so all must keep the same order and size.
-        String[] HRColor = {Config.FITNESS_COLOR[11], Config.FITNESS_COLOR[12], Config.FITNESS_COLOR[7], Config.FITNESS_COLOR[9]};
-        String[] HRMaxPct = {"> 30", "25-30", "18.5-25", "< 18.5"};
-        String[] HRName = {context.getString(R.string.obese), context.getString(R.string.high), context.getString(R.string.normal), context.getString(R.string.low)};
+        String[] BMIColor = {Config.FITNESS_COLOR[11], Config.FITNESS_COLOR[12], Config.FITNESS_COLOR[7], Config.FITNESS_COLOR[9]};
+        String[] BMIRange = {"> 30", "25-30", "18.5-25", "< 18.5"};
+        String[] BMIName = {context.getString(R.string.obese), context.getString(R.string.high), context.getString(R.string.normal), context.getString(R.string.low)};
         // Only indexes 0..3 are read, so at least four entries are needed, in the same zone order
         // as the arrays above.
-        final String[] HRBpm = Utility.BMIZoneRangeInfo(height);
+        final String[] weightRange = Utility.BMIZoneRangeInfo(height);
 
-        tvHRMax = layout.findViewById(R.id.textView0);
-        // tvHRMax must be assigned before this call, because ideal_weight_str writes into it.
+        tvIdealWeight = layout.findViewById(R.id.textView0);
+        // tvIdealWeight must be assigned before this call, because ideal_weight_str writes into it.
         ideal_weight_str(context);
 
         final SeekBar seekbars = layout.findViewById(R.id.seekBar);
-        seekbars.setMax(goalMax - goalMin);
-        // This reduces to height - goalMin, truncated to int, so 172.5 cm gives 72. The listener
+        seekbars.setMax(heightMax - heightMin);
+        // This reduces to height - heightMin, truncated to int, so 172.5 cm gives 72. The listener
         // is attached afterwards, so this does not fire it.
-        seekbars.setProgress((int)((goalMax-goalMin) * (height - goalMin)/(goalMax-goalMin)));
+        seekbars.setProgress((int)((heightMax-heightMin) * (height - heightMin)/(heightMax-heightMin)));
         seekbars.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             int progressChanged = 0;
@@ -118,16 +118,16 @@ public class BMIDialog {
                 progressChanged = progress;
                 // The picked height only changes this dialog's display. Config.height and
                 // preferences are left as they were.
-                height = progressChanged * goalUnit + goalMin;
+                height = progressChanged * heightUnit + heightMin;
 
                 ideal_weight_str(context);
 
-                String []HRBpm = Utility.BMIZoneRangeInfo(height);
+                String []weightRange = Utility.BMIZoneRangeInfo(height);
 
                 // texts is filled by the row loop below. That runs before show(), so user drags
                 // always find all four views.
                 for(int i = 0; i < texts.length; i ++)
-                    texts[i].setText(HRBpm[i]);
+                    texts[i].setText(weightRange[i]);
             }
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -136,7 +136,7 @@ public class BMIDialog {
         // Each row is inserted at index 3, ahead of the ones added before it, so walking backwards
         // puts obese at the top. The layout must already hold at least three children. texts[i]
         // keeps the array index whatever the display order.
-        for(int i=HRColor.length-1; i>=0; i--){
+        for(int i=BMIColor.length-1; i>=0; i--){
             TableRow tr = new TableRow(context);
 
             TableRow.LayoutParams params = new TableRow.LayoutParams(
@@ -151,24 +151,24 @@ public class BMIDialog {
             ratioBox.setLayoutParams(params);
             // The cast needs info_rect to be a shape drawable.
             GradientDrawable drawable = (GradientDrawable) ratioBox.getBackground();
-            drawable.setColor(Color.parseColor(HRColor[i]));
+            drawable.setColor(Color.parseColor(BMIColor[i]));
             tr.addView(ratioBox);
 
             TextView num = new TextView(context);
-            num.setText(HRMaxPct[i]);
+            num.setText(BMIRange[i]);
             num.setLayoutParams(params);
             tr.addView(num);
 
-            TextView Pct = new TextView(context);
-            Pct.setText(HRName[i]);
-            Pct.setLayoutParams(params);
-            tr.addView(Pct);
+            TextView zone = new TextView(context);
+            zone.setText(BMIName[i]);
+            zone.setLayoutParams(params);
+            tr.addView(zone);
 
-            TextView bpm = new TextView(context);
-            bpm.setText(HRBpm[i]);
-            texts[i] = bpm;
-            bpm.setLayoutParams(params);
-            tr.addView(bpm);
+            TextView weight = new TextView(context);
+            weight.setText(weightRange[i]);
+            texts[i] = weight;
+            weight.setLayoutParams(params);
+            tr.addView(weight);
 
             tableLayout.addView(tr, 3);
         }
@@ -223,7 +223,7 @@ public class BMIDialog {
             if (Config.gender) s = 89;
             else s = 93;
 
-            tvHRMax.setText(Html.fromHtml("<b> " + context.getString(R.string.ideal_weight)
+            tvIdealWeight.setText(Html.fromHtml("<b> " + context.getString(R.string.ideal_weight)
                     + " </b><br><br>" + "0.91 * <b><font color=#33b5e5>" + (int) height + "</font></b> "
                     + context.getString(R.string.pref_user_height_cm).toLowerCase() + " - " + s + " = "
                     + "<b>"+ String.format("%.1f", 0.91 * height - s) + "</b> <small><i><font color=#c0c0c0>kg</font></i></small>"));
@@ -232,7 +232,7 @@ public class BMIDialog {
             int s = 100;
             if (Config.gender) s = 110;
 
-            tvHRMax.setText(Html.fromHtml("<b> " + context.getString(R.string.ideal_weight)
+            tvIdealWeight.setText(Html.fromHtml("<b> " + context.getString(R.string.ideal_weight)
                     + " </b><br><br>" + s + " + 5.1*(" + "<b><font color=#33b5e5>" + (int)(height * 0.3937) + "</font></b> "
                     + context.getString(R.string.pref_user_height_in).toLowerCase() + " - 60) = "
                     + "<b>"+ String.format("%.1f", s + 5.1*(height * 0.393701 - 60 ))

@@ -87,7 +87,7 @@ public class CalendarDialog implements ExtendedCalendarView.OnDayClickListener, 
 			else if (mode == 13)
 			{ unitTemp = "bpm";number=60;}
 			else if (mode == 9) 
-			{ unitTemp = context.getString(R.string.time_name) + " (hrs)";number=7;}
+			{ unitTemp = context.getString(R.string.time_name) + " (hrs)";number=Config.sleepGoalMin;}
 			else if (mode == 10) 
 			{ unitTemp = context.getString(R.string.dist_name) + " (" + Config.getDistUnit() + ")";number=Config.travelGoal;}
 			else if (mode == 11)

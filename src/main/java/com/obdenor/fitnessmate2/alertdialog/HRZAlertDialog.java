@@ -33,9 +33,9 @@ public class HRZAlertDialog {
 	/**
 	 * The seek bar covers ages 5 to 85 in steps of 1, so its max is (85-5)/1 = 80.
 	 */
-	static final int goalUnit = 1;
-	static final int goalMin = 5;
-	static final int goalMax = 85;
+	static final int ageUnit = 1;
+	static final int ageMin = 5;
+	static final int ageMax = 85;
 	/**
 	 * The bpm cells, indexed like HRBpm, so a seek can rewrite them in place.
 	 */
@@ -82,11 +82,11 @@ public class HRZAlertDialog {
         
         // seekbar
         SeekBar seekbars = (SeekBar)layout.findViewById(R.id.seekBar);
-        seekbars.setMax((goalMax-goalMin)/goalUnit);
+        seekbars.setMax((ageMax-ageMin)/ageUnit);
         // Progress is age - 5 (the *80/80 has no effect), e.g. age 30 gives 25. The SeekBar clamps
         // ages outside 5 to 85. The progress is set before the listener is attached, so no
         // callback runs while texts is still empty.
-        seekbars.setProgress((age-goalMin)*80/80);
+        seekbars.setProgress((age-ageMin)*80/80);
         seekbars.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
         	int progressChanged = 0;
         	
@@ -94,7 +94,7 @@ public class HRZAlertDialog {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				progressChanged = progress;
 				// The inverse of the progress mapping: progress 25 gives age 30.
-				age = progressChanged*goalUnit+goalMin;
+				age = progressChanged*ageUnit+ageMin;
 				tvHRMax.setText(Html.fromHtml("<b>"+context.getString(R.string.HRZ_max)+"</b> = 220 - <b><font color=#33b5e5>" + age +
 				        "</font></b> (" + context.getString(R.string.pref_user_age).toLowerCase() +") = <b>" + (220-age) + "</b> <small><i><font color=#c0c0c0>bpm</font></i></small>"));
 				String[] HRBpm = Utility.heartRateZoneRangeInfo(age);

@@ -306,12 +306,12 @@ public class HeartRateAlertDialog {
      * The x value increases by one per frame. initUI seeds a point at x=0, so once more than 40
      * frames arrive, removing the oldest point holds the line at 41 points.
      */
-    public void updateUI(float travelSpeed) {//use numPoints to perform removeFirst
+    public void updateUI(float imgAvg) {//use numPoints to perform removeFirst
         numPoints++;
 
         p = new LinePoint();
         p.setX(numPoints);
-        p.setY(travelSpeed);
+        p.setY(imgAvg);
         dataLine.addPoint(p);
 
         if (numPoints > 40) {
