@@ -38,10 +38,10 @@ public class AccelEventListener implements SensorEventListener {
     private float y = 0;
     private float[] x = new float[5];
     private long positivePeakTime = 0;
-    private float avgYaw;
-    private float diffYaw;
-    private float prevDiffYaw;
-    private float prevYaw;
+    private float avgNorm2;
+    private float diffY;
+    private float prevDiffY;
+    private float prevY;
 
     //for sleep detection
     private long lastWakeupTime = 0;
@@ -135,8 +135,8 @@ public class AccelEventListener implements SensorEventListener {
         returnVal = 0;
         //Instate by the normalized x
         instNorm2 = xAxis*xAxis+yAxis*yAxis+zAxis*zAxis;
-        avgYaw = alpha*instNorm2+beta*avgYaw;
-        x[0] = avgYaw;
+        avgNorm2 = alpha*instNorm2+beta*avgNorm2;
+        x[0] = avgNorm2;
         //Derivative
         y = 2.0f*x[0] + x[1] - x[3] - 2.0f*x[4];
 
@@ -147,10 +147,10 @@ public class AccelEventListener implements SensorEventListener {
         x[1] = x[0];
 
         //Peak detection
-        diffYaw = y-prevYaw;
+        diffY = y-prevY;
         // A peak is where y exceeds the threshold and the slope changes sign between consecutive
         // samples.
-        if((y>peakTh) && (diffYaw*prevDiffYaw<0.0f)) { //Find a peak
+        if((y>peakTh) && (diffY*prevDiffY<0.0f)) { //Find a peak
             if(peakCount==-1){
                 peakCount++;
             }
@@ -161,7 +161,7 @@ public class AccelEventListener implements SensorEventListener {
 
                 // A peak is accepted only if it comes more than 250 ms after the previous one,
                 // with a negative peak in between.
-                if ((timeDuration > 250L) && (negativePeakTime > positivePeakTime)) {
+                if ((timeDuration > minPeakDuration) && (negativePeakTime > positivePeakTime)) {
                     peakCount++;
 
                     if(started) {
@@ -187,7 +187,7 @@ public class AccelEventListener implements SensorEventListener {
             positivePeakTime = timestamp;
         }
         //check for negative peak
-        else if((y<-peakTh) && (diffYaw*prevDiffYaw<0.0f)){
+        else if((y<-peakTh) && (diffY*prevDiffY<0.0f)){
             negativePeakTime = timestamp;
         }
 
@@ -207,8 +207,8 @@ public class AccelEventListener implements SensorEventListener {
             }
         }
 
-        prevYaw = y;
-        prevDiffYaw = diffYaw;
+        prevY = y;
+        prevDiffY = diffY;
         return returnVal;
     }
 
@@ -265,8 +265,8 @@ public class AccelEventListener implements SensorEventListener {
 
                 // Seeds the smoothed magnitude and the derivative history with the current sample,
                 // so the derivative starts at 0.
-                avgYaw = xAxis*xAxis+yAxis*yAxis+zAxis*zAxis;
-                x[0] = x[1] = x[2] = x[3] = x[4] = avgYaw;
+                avgNorm2 = xAxis*xAxis+yAxis*yAxis+zAxis*zAxis;
+                x[0] = x[1] = x[2] = x[3] = x[4] = avgNorm2;
             }
             normSum = 0;
             sleepCount = 0;

@@ -55,7 +55,7 @@ class DataModel {
 		sumNorm=0f;
 		ssumNorm=0f;
 		// Starts at 1.0, so only norms below 1 lower it; getMinNorm rescales by maxNorm.
-		minNorm=(float)1.0f;
+		minNorm=1.0f;
 		rollSSum=0f;
 		pitchSSum=0f;
 		yawSSum=0f;
@@ -86,7 +86,7 @@ class DataModel {
 		cursor=0;
 		sumNorm=0f;
 		ssumNorm=0f;
-		minNorm=(float)1.0f;
+		minNorm=1.0f;
 		rollSSum=0f;
 		pitchSSum=0f;
 		yawSSum=0f;
@@ -176,8 +176,7 @@ class DataModel {
 	public float getAvgRatio(){
 		// Length of the mean vector over the mean norm; it is at most 1, reaching 1 only when all
 		// samples point the same way.
-		float returnVal=(float)(Math.sqrt(yawSum*yawSum+pitchSum*pitchSum+rollSum*rollSum)/(float)numSample)/getAvgNorm();
-		return returnVal;
+		return (float)(Math.sqrt(yawSum*yawSum+pitchSum*pitchSum+rollSum*rollSum)/(float)numSample)/getAvgNorm();
 	}
 	
 	public float getStdRatio(){
@@ -187,12 +186,11 @@ class DataModel {
 		float pitchVar=pitchSSum/numSample-pitchAvg*pitchAvg;
 		float rollAvg=rollSum/numSample;
 		float rollVar=rollSSum/numSample-rollAvg*rollAvg;
-		float returnVal=(float)Math.sqrt(yawVar+pitchVar+rollVar)/getStdNorm();
-		return returnVal;
+		return (float)Math.sqrt(yawVar+pitchVar+rollVar)/getStdNorm();
 	}
 	
 	public float getMinNorm(){
-		return maxNorm*(float)minNorm;
+		return maxNorm*minNorm;
 	}
 	
 	public float getTimeDuration(){
@@ -238,8 +236,7 @@ class DataModel {
 	public String getDate(){ // date in formal string of activity/fitness
 		// 12-hour clock without an AM/PM marker, in the default time zone.
 		DateFormat formatter = new SimpleDateFormat("h:mm:ss");
-		Date dateString = new Date(this.date);
-		return formatter.format(dateString);
+		return formatter.format(new Date(this.date));
 	}
 
 	public void setLineNum(int lineNum){

@@ -10,9 +10,7 @@ public class GisMath {
 	            Math.cos(deg2rad(lati1)) * Math.cos(deg2rad(lati2)) *
 	            Math.sin(dLng/2) * Math.sin(dLng/2);
 	    double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-	    double dist = (earthRadius * c);
-
-	    return dist;
+	    return earthRadius * c;
 	}
 
 	public static double getPointLineDist(double startLat, double startLng, 

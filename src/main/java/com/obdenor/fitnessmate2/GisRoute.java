@@ -392,10 +392,10 @@ public class GisRoute {
 	 */
 	public int getTransportMode2(int routeModeTemp) {
 		int routeMode = routeModeTemp;
-		if(isAirplane()) routeMode = 3;
-		else if(routeModeTemp==2){
-			if(isBike()) routeMode = 2;
-			else routeMode = 1;
+		if(isAirplane()) routeMode = Config.MOT_AIRPLANE;
+		else if(routeModeTemp==Config.MOT_BIKE){
+			if(isBike()) routeMode = Config.MOT_BIKE;
+			else routeMode = Config.MOT_CAR;
 		}
 		return routeMode;
 	}

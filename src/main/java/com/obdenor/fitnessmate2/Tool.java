@@ -121,7 +121,7 @@ public class Tool {
     	String data = featureSet + "@ATTRIBUTE class  {";
     	// Assumes Config.FITNESS_NAME has at least 20 entries. The comma is left off the last name
     	// to close the nominal list.
-    	for(int i=0; i<20; i++){
+    	for(int i=0; i<Config.FITNESS_NUM; i++){
     		// Whitespace is stripped so these values match the class column written at the end of
     		// each data row.
     		if (i<19)
@@ -184,7 +184,7 @@ public class Tool {
 	
     // generate two-class feature file
 	public static void generateToolFileBinary(Context c){
-		for(int j=0; j<20; j++){
+		for(int j=0; j<Config.FITNESS_NUM; j++){
 			UtilityFile uf = new UtilityFile();
 			uf.initFile("feature" + j + ".arff", false);
 	    	uf.rescan(c);
