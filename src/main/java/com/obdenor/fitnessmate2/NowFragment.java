@@ -264,7 +264,7 @@ public class NowFragment extends Fragment {
 
 		fitness.setText(Config.FITNESS_NAME[fitnessID]);
 		fitnessImg.setImageResource(Config.FITNESS_IMG[fitnessID]);
-		time.setText(Utility.durationMSec2Str1(travelTime));
+		time.setText(Utility.durationSec2Str1(travelTime));
 		// A zero distance keeps its old text and is greyed, except for id 20.
 		if (travelDist!=0 || fitnessID==20)
 		{			

@@ -167,14 +167,14 @@ public class Utility {
 	/**
 	 * "h:mm:ss" for the live workout clock.
 	 */
-	public static String durationMSec2Str1(long seconds) {
+	public static String durationSec2Str1(long seconds) {
 		return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
 	}
 
 	/**
 	 * Minutes without unit, parsed back as a number: one decimal below 10, e.g. 150 gives "2.5".
 	 */
-	public static String durationMSec2Str31(long seconds) {
+	public static String durationSec2Str31(long seconds) {
 		float min = seconds / 60f;
 		if (min < 10)
 			return String.format(Locale.US, "%.1f", min);
@@ -184,28 +184,28 @@ public class Utility {
 	/**
 	 * Minutes for display; the caller adds " min".
 	 */
-	public static String durationMSec2Str32(long seconds) {
-		return durationMSec2Str31(seconds);
+	public static String durationSec2Str32(long seconds) {
+		return durationSec2Str31(seconds);
 	}
 
 	/**
 	 * Hours without unit, parsed back as a number, e.g. 5400 gives "1.5".
 	 */
-	public static String durationMSec2Str33(long seconds) {
+	public static String durationSec2Str33(long seconds) {
 		return String.format(Locale.US, "%.1f", seconds / 3600f);
 	}
 
 	/**
-	 * Whole minutes under an hour, otherwise hours with one decimal; durationMSec2Str4Unit gives
+	 * Whole minutes under an hour, otherwise hours with one decimal; durationSec2Str4Unit gives
 	 * the matching unit.
 	 */
-	public static String durationMSec2Str4(long seconds) {
+	public static String durationSec2Str4(long seconds) {
 		if (seconds < 3600)
 			return Long.toString(seconds / 60);
 		return String.format(Locale.US, "%.1f", seconds / 3600f);
 	}
 
-	public static String durationMSec2Str4Unit(long seconds) {
+	public static String durationSec2Str4Unit(long seconds) {
 		return seconds < 3600 ? "min" : "hrs";
 	}
 

@@ -204,14 +204,14 @@ class WorkoutDBTuple {
 		  return Integer.toString(totalWorkout);
 	  }
 	  public String getTotalTimeString() {
-		  return Utility.durationMSec2Str4(totalTime);
+		  return Utility.durationSec2Str4(totalTime);
 	  }
 	  public String getAvgTimeString() {
 		  if(totalWorkout != 0)
 		  {
 			  // Integer division truncates the average seconds. With no workouts, a bare "0"
-			  // is returned instead of a durationMSec2Str4 result.
-			  return  Utility.durationMSec2Str4 (totalTime / totalWorkout);
+			  // is returned instead of a durationSec2Str4 result.
+			  return  Utility.durationSec2Str4 (totalTime / totalWorkout);
 		  }
 		  else
 		  {
@@ -219,7 +219,7 @@ class WorkoutDBTuple {
 		  }
 	  }
 	  public String getTotalTimeUnitString() {
-		  return Utility.durationMSec2Str4Unit(totalTime);
+		  return Utility.durationSec2Str4Unit(totalTime);
 	  }
 	  
 	  //max. score, it returns REPS or DIST depending on fitness

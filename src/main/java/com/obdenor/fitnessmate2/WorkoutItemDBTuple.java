@@ -189,7 +189,7 @@ class WorkoutItemDBTuple {
     }
 
     public String getDurationWithoutUnitString() {
-        return Utility.durationMSec2Str31(duration);
+        return Utility.durationSec2Str31(duration);
 
     }
 
@@ -213,12 +213,12 @@ class WorkoutItemDBTuple {
     }
 
     public String getDurationString() {
-        String s = Utility.durationMSec2Str32(duration);
+        String s = Utility.durationSec2Str32(duration);
         return s + " min";
     }
 
     public String getDurationStringHour() {
-        return Utility.durationMSec2Str33(duration);
+        return Utility.durationSec2Str33(duration);
 
     }
 
