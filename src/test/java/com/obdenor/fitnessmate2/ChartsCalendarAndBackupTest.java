@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -205,6 +207,28 @@ public class ChartsCalendarAndBackupTest {
 
 		dialog.findViewById(R.id.button2).performClick();
 		waitForToast(main.getString(R.string.restore_completed));
+		assertEquals(1234, (int) items.getTodaySum(WALK, 2));
+	}
+
+	@Test
+	public void aRestoreWithNoBackupRestoresNothing() throws Exception {
+		WorkoutItemDBUtil items = new WorkoutItemDBUtil(RuntimeEnvironment.getApplication());
+		items.insertTuple(WALK, noon(0), 600, 1234, 800, 40, "");
+		MainActivity main = startMain();
+		assertTrue(shadowOf(main).clickMenuItem(R.id.action_backup));
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button2).performClick();
+
+		// the wait dialog closes with no toast, the screens are not reloaded and the walk stays
+		Dialog waitDialog = ShadowDialog.getLatestDialog();
+		long deadline = System.currentTimeMillis() + 20000;
+		while (waitDialog.isShowing()) {
+			assertTrue("the wait dialog stays open", System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+			idle();
+		}
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 		assertEquals(1234, (int) items.getTodaySum(WALK, 2));
 	}
 

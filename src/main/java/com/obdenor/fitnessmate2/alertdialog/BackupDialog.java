@@ -210,7 +210,7 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
                 public void run() {
                     try {
                         // Only Workout.db gets a sync-and-retry when it is missing. Each file is
-                        // skipped if still not found.
+                        // skipped if still not found, and when none is found nothing is restored.
                         DriveId id1 = getDriveFile("Workout.db", "application/x-sqlite3");
 
                         if(id1 != null)
@@ -230,6 +230,10 @@ public class BackupDialog implements GoogleApiClient.ConnectionCallbacks,
                         DriveId id3 = getDriveFile("Location.db", "application/x-sqlite3");
                         if(id3 != null)
                             restoreFromDrive("Location.db", context.getDatabasePath("Location.db").getPath(), id3);
+                        else if(id1 == null && id2 == null){
+                            waitDialog.dismiss();
+                            return;
+                        }
 
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
